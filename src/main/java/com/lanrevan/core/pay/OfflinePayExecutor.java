@@ -1,0 +1,230 @@
+package com.lanrevan.core.pay;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.EditText;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+
+import com.lanrevan.data.ApiUrls;
+import com.lanrevan.data.Billing;
+import com.lanrevan.data.ErrorMessages;
+import com.lanrevan.data.ResultCode;
+import com.lanrevan.interfaceClass.ClientExecutor;
+import com.lanrevan.interfaceClass.HttpResponse;
+import com.lanrevan.interfaceClass.PayListener;
+import com.lanrevan.pay.Client;
+import com.lanrevan.sdk.exception.SdkException;
+import com.lanrevan.sdk.util.CommonUtil;
+import com.lanrevan.sdk.util.Crypto;
+import com.lanrevan.sdk.util.HttpRequester;
+import com.lanrevan.sdk.util.ParamEncoder;
+import com.lanrevan.sdk.log.Trace;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Drives the offline payment flow: a dialog where the user picks a channel and enters a phone
+ * number, then a background post of the order.
+ */
+public class OfflinePayExecutor extends ClientExecutor
+{
+    PayListener listener;
+    int atmLimit;
+    int otcLimit;
+    String provider;
+    List orders;
+    
+    public OfflinePayExecutor(final PayListener listener) {
+        // Price ceilings per channel. A price strictly above the ceiling is reported as an error,
+        // so 3000000 itself is still accepted for "atm".
+        super();
+        this.atmLimit = 3000000;
+        this.otcLimit = 4000000;
+        this.listener = listener;
+        this.initList();
+    }
+    
+    private void initList() {
+        this.orders = new ArrayList();
+    }
+    
+    @Override
+    public void InitSDK(final Billing arg) {
+    }
+    
+    @Override
+    public void onMobileActive(final Billing billing) throws SdkException {
+        this.doTask(billing);
+    }
+    
+    @Override
+    public void onWifiActive(final Billing billing) throws SdkException {
+        this.doTask(billing);
+    }
+    
+    /**
+     * Shared by both network callbacks, so mobile and wifi behave the same.
+     */
+    private void doTask(final Billing billing) {
+        // When no number is set, one is resolved from the IMSI. A failure here reports ERROR but
+        // does not stop the dialog from being shown.
+        if (TextUtils.isEmpty((CharSequence)billing.getDesMsisdn())) {
+            try {
+                Client.setMsNum(CommonUtil.resolveMsNum(Client.getIMSI()));
+            }
+            catch (SdkException ex) {
+                ex.printStackTrace();
+                billing.desc = ex.getMessage();
+                this.listener.sendMessage(14, ResultCode.ERROR, 0, billing);
+            }
+        }
+        Trace.i("doTask()");
+        CommonUtil.prepare();
+        this.showOfflineDialog(billing.getActivity(), billing);
+    }
+    
+    /**
+     * Runs on a new thread because Android forbids network calls on the main thread. Every outcome
+     * comes back through the listener with what 14, which equals Config.SHOW_FINAL_RESULT.
+     */
+    final void submitOrder(final Billing billing) {
+        new Thread(new Runnable() {
+            public void run() {
+                try {
+                    final Map map = new HashMap();
+                    map.put("transactionid", billing.getTransactionId());
+                    map.put("productId", billing.getProductId());
+                    map.put("promotionId", billing.getPromotionId());
+                    map.put("propsName", billing.getPropsName());
+                    map.put("msisdn", billing.getDesMsisdn());
+                    map.put("provider", OfflinePayExecutor.this.provider);
+                    map.put("price", billing.getPrice());
+                    map.put("customerId", billing.getCustomId());
+                    // The body is encoded before "encrypt" is added. The posted body therefore
+                    // never contains the signature, which travels only in the map.
+                    final String postData = ParamEncoder.encode(map).toString();
+                    // The signature covers the encoded body with Client.getEncrypt() appended, so
+                    // any change to the map keys or values above changes it.
+                    map.put("encrypt", Crypto.encrypt(new StringBuilder(String.valueOf(postData)).append(Client.getEncrypt()).toString()));
+                    // The status is written before the request, so it is recorded even if the post
+                    // throws.
+                    CommonUtil.updateOrderStatus(billing.getActivity(), billing.getTransactionId(), 8);
+                    final HttpResponse response = HttpRequester.post(billing.getActivity(), ApiUrls.getOfflinePayUrl(), postData, map);
+                    // Success is reported only when doLogic returns SUCCESS and the pay type is
+                    // "offline". Any other result sends nothing from here.
+                    if (OfflinePayExecutor.this.doLogic(response, billing) == ResultCode.SUCCESS && billing.getCPPayType().equals("offline")) {
+                        billing.desc = ErrorMessages.getMessage((byte)53);
+                        OfflinePayExecutor.this.listener.sendMessage(14, ResultCode.SUCCESS, 0, billing);
+                    }
+                }
+                catch (Exception ex) {
+                    ex.printStackTrace();
+                    billing.desc = ex.getMessage();
+                    OfflinePayExecutor.this.listener.sendMessage(14, ResultCode.ERROR, 0, billing);
+                }
+            }
+        }).start();
+    }
+    
+    /**
+     * Views and dialogs must be created on the UI thread, so all work is posted through
+     * runOnUiThread.
+     */
+    private void showOfflineDialog(final Activity activity, final Billing billing) {
+        activity.runOnUiThread((Runnable)new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    final AlertDialog create = new AlertDialog.Builder((Context)activity, 3).create();
+                    create.setTitle((CharSequence)"Tips");
+                    create.setCanceledOnTouchOutside(false);
+                    // Not cancelable, so the only exits are the two buttons, and each of them
+                    // reports to the listener.
+                    create.setCancelable(false);
+                    final View inflate = LayoutInflater.from((Context)activity).inflate(CommonUtil.getResId((Context)activity, "layout", "bluep_by_offline"), null);
+                    final EditText msisdnEditText = (EditText)inflate.findViewById(CommonUtil.getResId((Context)activity, "id", "et_msisdn"));
+                    final TextView tipgTextView = (TextView)inflate.findViewById(CommonUtil.getResId((Context)activity, "id", "tv_tips"));
+                    final RadioButton atmRadioButton = (RadioButton)inflate.findViewById(CommonUtil.getResId((Context)activity, "id", "rbtn_atm"));
+                    final RadioButton otcRadioButton = (RadioButton)inflate.findViewById(CommonUtil.getResId((Context)activity, "id", "rbtn_otc"));
+                    ((RadioGroup)inflate.findViewById(CommonUtil.getResId((Context)activity, "id", "rg_pay_channel"))).setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
+                        public void onCheckedChanged(final RadioGroup radioGroup, final int n) {
+                            if (n == CommonUtil.getResId((Context)activity, "id", "rbtn_atm")) {
+                                OfflinePayExecutor.this.orders.clear();
+                                tipgTextView.setText((CharSequence)ErrorMessages.getMessage((byte)54).replace("BCA", ""));
+                                OfflinePayExecutor.this.provider = "atm";
+                                // Over the ceiling only reports ERROR. The dialog stays open and
+                                // provider keeps the new value.
+                                if (billing.getPrice() > OfflinePayExecutor.this.atmLimit) {
+                                    billing.desc = ErrorMessages.getMessage((byte)51);
+                                    OfflinePayExecutor.this.listener.sendMessage(14, ResultCode.ERROR, 0, billing);
+                                    return;
+                                }
+                            }
+                            else if (n == CommonUtil.getResId((Context)activity, "id", "rbtn_otc")) {
+                                OfflinePayExecutor.this.orders.clear();
+                                OfflinePayExecutor.this.provider = "otc";
+                                tipgTextView.setText((CharSequence)ErrorMessages.getMessage((byte)55).replace("7-Eleven", ""));
+                                if (billing.getPrice() > OfflinePayExecutor.this.otcLimit) {
+                                    billing.desc = ErrorMessages.getMessage((byte)51);
+                                    OfflinePayExecutor.this.listener.sendMessage(14, ResultCode.ERROR, 0, billing);
+                                }
+                            }
+                        }
+                    });
+                    // Must run after the listener is registered, so the preselected "otc" sets
+                    // provider and the tip text. Otherwise provider stays null until the user
+                    // changes channel.
+                    otcRadioButton.setChecked(true);
+                    msisdnEditText.setText((CharSequence)(TextUtils.isEmpty((CharSequence)Client.phoneNum()) ? "" : Client.phoneNum()));
+                    // -2 is DialogInterface.BUTTON_NEGATIVE and -1 below is BUTTON_POSITIVE.
+                    create.setButton(-2, (CharSequence)"Cancel", (DialogInterface.OnClickListener)new DialogInterface.OnClickListener() {
+                        public void onClick(final DialogInterface dialogInterface, final int n) {
+                            OfflinePayExecutor.this.listener.sendMessage(14, ResultCode.CANCELED, 0, billing);
+                        }
+                    });
+                    create.setButton(-1, (CharSequence)"OK", (DialogInterface.OnClickListener)new DialogInterface.OnClickListener() {
+                        public void onClick(final DialogInterface dialogInterface, final int n) {
+                            // A blank or whitespace-only number shows a toast and submits nothing.
+                            if (TextUtils.isEmpty((CharSequence)msisdnEditText.getText().toString().trim())) {
+                                CommonUtil.showToast(activity, ErrorMessages.getMessage((byte)56));
+                                return;
+                            }
+                            // The trimmed number replaces any number set earlier, and it is what
+                            // submitOrder sends as "msisdn".
+                            billing.setDesMsisdn(msisdnEditText.getText().toString().trim());
+                            CommonUtil.showProgress(activity, "", "");
+                            OfflinePayExecutor.this.submitOrder(billing);
+                        }
+                    });
+                    create.setView(inflate);
+                    create.show();
+                    // Window sizing is applied after show(), once the dialog window exists. -1 is
+                    // MATCH_PARENT for full width and -2 is WRAP_CONTENT for height.
+                    create.getWindow().getDecorView().setPadding(0, 0, 0, 0);
+                    final Window window = create.getWindow();
+                    final WindowManager.LayoutParams attributes = window.getAttributes();
+                    attributes.width = -1;
+                    attributes.height = -2;
+                    window.setAttributes(attributes);
+                }
+                catch (Exception ex) {
+                    ex.printStackTrace();
+                    billing.desc = ex.getMessage();
+                    OfflinePayExecutor.this.listener.sendMessage(14, ResultCode.ERROR, 0, billing);
+                }
+            }
+        });
+    }
+}
