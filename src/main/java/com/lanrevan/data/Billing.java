@@ -39,6 +39,9 @@ public class Billing extends Order implements Serializable
         this.currency = order.getCurrency();
         this.checkNum = order.getCheckNum();
         this.scheme = order.getScheme();
+        this.serialNo = order.getSerialNo();
+        this.cpPayType = order.getCPPayType();
+        this.loadingMode = order.loadingMode;
         if (order.desc != null) {
             this.desc = new String(order.desc);
         }
@@ -118,8 +121,8 @@ public class Billing extends Order implements Serializable
         this.getResult = false;
     }
     
-    public Billing(final Activity activity, final String s, final int n, final String s2, final String s3, final String s4, final String s5, final OrderTarget orderTarget, final boolean b, final int n2) {
-        super(activity, s, n, s2, s3, s4, s5, orderTarget, b, n2);
+    public Billing(final Activity activity, final String s, final String s2, final int n, final String s3, final String s4, final String s5, final OrderTarget orderTarget, final boolean b, final int n2) {
+        super(activity, s, s2, n, s3, s4, s5, orderTarget, b, n2);
         this.sequenceId = 0;
         this.processFlag = 2;
         this.payType = 0;

@@ -22,10 +22,10 @@ import com.lanrevan.data.Messages;
 import com.lanrevan.data.Order;
 import com.lanrevan.data.PayEntry;
 import com.lanrevan.data.ResultCode;
-import com.lanrevan.interfaceClass.CompleteCallback;
+import com.lanrevan.interfaceClass.CompletionCallback;
 import com.lanrevan.sdk.log.Trace;
 import com.lanrevan.sdk.util.NetworkUtil;
-import com.lanrevan.sdk.util.SdkUtil;
+import com.lanrevan.sdk.util.CommonUtil;
 import com.lanrevan.ui.PaymentActivity;
 
 /**
@@ -144,7 +144,7 @@ public class LanreVan {
 		v_cpPrice = BlueManager.getChargePrice(cpPrice);
 
 		// On SDK 19 and above this method never takes the configured SMS route.
-		if (SdkUtil.getSdkVersion() >= 19) {
+		if (CommonUtil.getSdkVersion() >= 19) {
 			Log.i(TAG, "android版本高于19，转换成普通短信计费");
 			return payWithSafePrice(cpActivity, cpProps, cpCurrency, v_cpPrice + "", cpSmsid, promotionInfo, isShowUI,
 					callback);
@@ -155,7 +155,7 @@ public class LanreVan {
 			Billing billingInfo = new Billing(cpActivity, cpProps, cpPrice, 0, promotionInfo);
 			if (SdkConfig.smsConfig.getSdkList() < 1) {
 				billingInfo.desc = "contact BlueMobile, no support";
-				BlueManager.mExecuteCallback.execute(14, ResultCode.FAILED, 0, billingInfo);
+				BlueManager.mExecuteCallback.sendMessage(14, ResultCode.FAILED, 0, billingInfo);
 				Trace.e(Messages.format(Messages.get((byte) 0x1f), new Object[] { "contact BlueMobile, no support" }));
 				return false;
 			}
@@ -163,7 +163,7 @@ public class LanreVan {
 			// Accepted range is minPrice to getMaxPrice, both inclusive.
 			if (cpPrice < SdkConfig.minPrice || cpPrice > SdkConfig.smsConfig.getMaxPrice()) {
 				billingInfo.desc = cpCurrency + " not support this price:" + cpPrice;
-				BlueManager.mExecuteCallback.execute(14, ResultCode.FAILED, 0, billingInfo);
+				BlueManager.mExecuteCallback.sendMessage(14, ResultCode.FAILED, 0, billingInfo);
 				Trace.e(Messages.format(Messages.get((byte) 0x1f), new Object[] { "price=" + cpPrice + " error!" }));
 				return false;
 			}
@@ -172,7 +172,7 @@ public class LanreVan {
 			if ((cpActivity.checkCallingOrSelfPermission("android.permission.RECEIVE_SMS") != 0
 					|| (cpActivity.checkCallingOrSelfPermission("android.permission.READ_SMS") != 0))) {
 				billingInfo.desc = "android.permission.READ_SMS android.permission.RECEIVE_SMS";
-				BlueManager.mExecuteCallback.execute(14, ResultCode.NO_PERMISSION, 0, billingInfo);
+				BlueManager.mExecuteCallback.sendMessage(14, ResultCode.NO_PERMISSION, 0, billingInfo);
 				Trace.e("permission:android.permission.READ_SMS android.permission.RECEIVE_SMS");
 				return false;
 			}
@@ -196,7 +196,7 @@ public class LanreVan {
 			if (cpPrice < 1) {
 				String tmpString = "price=" + cpPrice + " error!";
 				billingInfo.desc = tmpString;
-				BlueManager.mExecuteCallback.execute(14, ResultCode.FAILED, 0, billingInfo);
+				BlueManager.mExecuteCallback.sendMessage(14, ResultCode.FAILED, 0, billingInfo);
 				Trace.e(Messages.format(Messages.get((byte) 0x1f), new Object[] { tmpString }));
 				return false;
 			}
@@ -217,7 +217,7 @@ public class LanreVan {
 
 			if (!Client.isInitOk()) {
 				billingInfo.desc = Messages.get((byte) 0x10);
-				BlueManager.mExecuteCallback.execute(14, ResultCode.FAILED, 0, billingInfo);
+				BlueManager.mExecuteCallback.sendMessage(14, ResultCode.FAILED, 0, billingInfo);
 				Trace.e(Messages.get((byte) 0x10));
 				return false;
 			}
@@ -230,7 +230,7 @@ public class LanreVan {
 			// CANCELED and nothing is sent.
 			if (!BlueManager.addPendingOrder(cpProps, billing)) {
 				billingInfo.desc = Messages.get((byte) 0x10);
-				BlueManager.mExecuteCallback.execute(14, ResultCode.CANCELED, 0, billingInfo);
+				BlueManager.mExecuteCallback.sendMessage(14, ResultCode.CANCELED, 0, billingInfo);
 				return false;
 			}
 
@@ -240,25 +240,25 @@ public class LanreVan {
 			// negative button reports CANCELED. Without it, payment starts at once and an order
 			// check is scheduled with 10.
 			if (BlueManager.g_bIsShowSecondDialog) {
-				SdkUtil.showDialog(billing.getActivity(), "TIPS", Messages.get((byte) 0x30),
+				CommonUtil.showDialog(billing.getActivity(), "TIPS", Messages.get((byte) 0x30),
 						new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
-								BlueManager.mExecuteCallback.execute(0, 4, tmpShowLoading, billing);
+								BlueManager.mExecuteCallback.sendMessage(0, 4, tmpShowLoading, billing);
 							}
 						}, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								billingInfo.desc = Messages.get((byte) 0x19);
-								BlueManager.mExecuteCallback.execute(14, ResultCode.CANCELED, 0, billingInfo);
+								BlueManager.mExecuteCallback.sendMessage(14, ResultCode.CANCELED, 0, billingInfo);
 								return;
 							}
 						});
 
 			} else {
 				Billing billing1 = new Billing(billing);
-				BlueManager.mExecuteCallback.execute(0, 4, tmpShowLoading, billing1);
-				SdkUtil.startOrderCheck(cpActivity, cpProps, 10);
+				BlueManager.mExecuteCallback.sendMessage(0, 4, tmpShowLoading, billing1);
+				CommonUtil.startOrderCheck(cpActivity, cpProps, 10);
 			}
 
 			return true;
@@ -288,7 +288,7 @@ public class LanreVan {
 			Billing billing = new Billing(cpActivity, cpProps, 0, cpSmsid, promotionInfo);
 			String tmpString = "price=" + cpPrice + " error!";
 			billing.desc = tmpString;
-			BlueManager.mExecuteCallback.execute(14, ResultCode.FAILED, 0, billing);
+			BlueManager.mExecuteCallback.sendMessage(14, ResultCode.FAILED, 0, billing);
 			Trace.e(Messages.format(Messages.get((byte) 0x1f), new Object[] { tmpString }));
 
 			return false;
@@ -370,7 +370,7 @@ public class LanreVan {
 		if (!checkPayEnvironment(cpActivity, cpProps, promotionInfo, true, cpCallBack)) {
 			// Only a toast is shown here; any failure callback was already sent by
 			// checkPayEnvironment.
-			SdkUtil.showToast(cpActivity, "parameter error");
+			CommonUtil.showToast(cpActivity, "parameter error");
 			return;
 		}
 
@@ -384,7 +384,7 @@ public class LanreVan {
 			billingInfo.desc = ResultCode.getDesc(ResultCode.FAILED) + " price error:" + price;
 
 			Trace.i(Messages.get((byte) 0x23) + " price:" + price);
-			BlueManager.mExecuteCallback.execute(14, ResultCode.FAILED, 0, billingInfo);
+			BlueManager.mExecuteCallback.sendMessage(14, ResultCode.FAILED, 0, billingInfo);
 			return;
 		}
 
@@ -396,7 +396,7 @@ public class LanreVan {
 			if (isHavaData)
 				hadNet = 1;
 			// Action 12 with 1 when the caller reports network data, else 0.
-			BlueManager.mExecuteCallback.execute(12, hadNet, 0, billInfo);
+			BlueManager.mExecuteCallback.sendMessage(12, hadNet, 0, billInfo);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -493,7 +493,7 @@ public class LanreVan {
 			Billing billingInfo = new Billing(cpActivity, cpProps, cpPrice, cpSmsid, promotionInfo);
 			String tmpString = "order insert into order list error";
 			billingInfo.desc = tmpString;
-			BlueManager.mExecuteCallback.execute(14, ResultCode.FAILED, 0, billing);
+			BlueManager.mExecuteCallback.sendMessage(14, ResultCode.FAILED, 0, billing);
 			return false;
 		}
 
@@ -510,18 +510,18 @@ public class LanreVan {
 			} else {
 				tips = Messages.get((byte) 0x30);
 			}
-			SdkUtil.showDialog(billing1.getActivity(), "TIPS", tips, new DialogClickListener(billing1, startType, 0),
+			CommonUtil.showDialog(billing1.getActivity(), "TIPS", tips, new DialogClickListener(billing1, startType, 0),
 					new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							BlueManager.mExecuteCallback.execute(14, ResultCode.CANCELED, 0, billing1);
+							BlueManager.mExecuteCallback.sendMessage(14, ResultCode.CANCELED, 0, billing1);
 							return;
 						}
 					});
 
 		} else {
 
-			BlueManager.mExecuteCallback.execute(0, startType, 0, billing1);
+			BlueManager.mExecuteCallback.sendMessage(0, startType, 0, billing1);
 		}
 
 		return true;
@@ -549,15 +549,15 @@ public class LanreVan {
 		dialog.show();
 
 		dialog.getWindow().setContentView(
-				SdkUtil.getResId((Context) activity, "layout", "bluep_smslist"));
+				CommonUtil.getResId((Context) activity, "layout", "bluep_smslist"));
 		final Button payList = (Button) dialog.getWindow().findViewById(
-				SdkUtil.getResId((Context) activity, "id", "Bluep_payList"));
+				CommonUtil.getResId((Context) activity, "id", "Bluep_payList"));
 		TextView tipView = (TextView) dialog.getWindow().findViewById(
-				SdkUtil.getResId((Context) activity, "id", "Bluep_payTip"));
+				CommonUtil.getResId((Context) activity, "id", "Bluep_payTip"));
 		Button yesButton = (Button) dialog.getWindow().findViewById(
-				SdkUtil.getResId((Context) activity, "id", "Bluep_paybyYes"));
+				CommonUtil.getResId((Context) activity, "id", "Bluep_paybyYes"));
 		Button noButton = (Button) dialog.getWindow().findViewById(
-				SdkUtil.getResId((Context) activity, "id", "Bluep_paybyNo"));
+				CommonUtil.getResId((Context) activity, "id", "Bluep_paybyNo"));
 		yesButton.setText(Messages.get((byte) 0x0));
 		noButton.setText(Messages.get((byte) 0x1));
 
@@ -636,7 +636,7 @@ public class LanreVan {
 							scheme, isUI, callback);
 				else
 					startPayment(activity, "000000", payProps, currency, promotionInfo, "", "",
-							SdkUtil.toInt(productsum, 0), smsid, paytype, scheme, isUI, callback);
+							CommonUtil.parseInt(productsum, 0), smsid, paytype, scheme, isUI, callback);
 				
 				// Closed whether or not startPayment accepted the order.
 				dialog.cancel();
@@ -726,7 +726,7 @@ public class LanreVan {
 			Billing billingInfo = new Billing(activity, payProps, 0, 0, promotionInfo);
 			String tmpString = "deal billing error";
 			billingInfo.desc = tmpString;
-			BlueManager.mExecuteCallback.execute(14, ResultCode.FAILED, 0, billingInfo);
+			BlueManager.mExecuteCallback.sendMessage(14, ResultCode.FAILED, 0, billingInfo);
 		}
 	}
 
@@ -746,7 +746,7 @@ public class LanreVan {
 		public void onClick(DialogInterface dialog, int which) {
 			switch (which) {
 			case DialogInterface.BUTTON_POSITIVE:
-				BlueManager.mExecuteCallback.execute(0, dialogAction, 0, billing);
+				BlueManager.mExecuteCallback.sendMessage(0, dialogAction, 0, billing);
 				break;
 			case DialogInterface.BUTTON_NEGATIVE:
 				dialog.dismiss();
@@ -776,21 +776,21 @@ public class LanreVan {
 			if (!NetworkUtil.isNetworkAvailable(activity)) {
 				String tmpString = "network is unvalid,please check you setting.";
 				billingInfo.desc = tmpString;
-				BlueManager.mExecuteCallback.execute(14, ResultCode.NETWORK_ERROR, 0, billingInfo);
+				BlueManager.mExecuteCallback.sendMessage(14, ResultCode.NETWORK_ERROR, 0, billingInfo);
 				Trace.e(tmpString);
 				return false;
 			}
 
 			if (!Client.isInitOk()) {
 				billingInfo.desc = ResultCode.getDesc(ResultCode.FAILED);
-				BlueManager.mExecuteCallback.execute(14, ResultCode.FAILED, 0, billingInfo);
+				BlueManager.mExecuteCallback.sendMessage(14, ResultCode.FAILED, 0, billingInfo);
 				Trace.e(Messages.get((byte) 0x10));
 				return false;
 			}
 
 			// 至少需要配置一个计费点
 			if (Client.m_hashChargeList == null || Client.m_hashChargeList.size() < 1) {
-				BlueManager.mExecuteCallback.execute(14, ResultCode.CONFIG_ERROR, 0, billingInfo);
+				BlueManager.mExecuteCallback.sendMessage(14, ResultCode.CONFIG_ERROR, 0, billingInfo);
 				Trace.e(Messages.format(Messages.get((byte) 0x1f), new Object[] { Messages.get((byte) 0x27) }));
 				return false;
 			}
@@ -848,7 +848,7 @@ public class LanreVan {
 			String tmpString = "please register the PaymentActivity on manifest";
 			obj.desc = tmpString;
 			obj.setShowUI(true);
-			BlueManager.mExecuteCallback.execute(14, ResultCode.CONFIG_ERROR, 0, obj);
+			BlueManager.mExecuteCallback.sendMessage(14, ResultCode.CONFIG_ERROR, 0, obj);
 			e.printStackTrace();
 		}
 
@@ -869,7 +869,7 @@ public class LanreVan {
 				billing.setShowUI(isUI);
 				String tmpString = "Bank charge not support";
 				billing.desc = tmpString;
-				BlueManager.mExecuteCallback.execute(14, ResultCode.FAILED, 0, billing);
+				BlueManager.mExecuteCallback.sendMessage(14, ResultCode.FAILED, 0, billing);
 				Trace.e(tmpString);
 				return;
 			}
@@ -903,7 +903,7 @@ public class LanreVan {
 			Billing billing = new Billing(activity, payProps, Integer.parseInt(price), 0, promotionInfo);
 			String tmpString = "deal billing error";
 			billing.desc = tmpString;
-			BlueManager.mExecuteCallback.execute(14, ResultCode.FAILED, 0, billing);
+			BlueManager.mExecuteCallback.sendMessage(14, ResultCode.FAILED, 0, billing);
 
 		}
 	}
@@ -912,7 +912,7 @@ public class LanreVan {
 			String promotionInfo, boolean isUI, IPayCallback callback) {
 
 		if (!checkPayEnvironment(activity, payProps, promotionInfo, isUI, callback)) {
-			SdkUtil.showToast(activity, "null parameter");
+			CommonUtil.showToast(activity, "null parameter");
 		}
 
 		Billing billing = new Billing(activity, payProps, 0, 0, promotionInfo);
@@ -926,14 +926,14 @@ public class LanreVan {
 				billing.setPrice(ipric);
 			} catch (Exception e) {
 				billing.desc = "price is error";
-				BlueManager.mExecuteCallback.execute(14, ResultCode.FAILED, 0, billing);
+				BlueManager.mExecuteCallback.sendMessage(14, ResultCode.FAILED, 0, billing);
 				return;
 			}
 
 			// Offline payments need a price of at least 50000.
 			if (ipric < 50000) {
 				billing.desc = Messages.get((byte) 0x33);
-				BlueManager.mExecuteCallback.execute(14, ResultCode.FAILED, 0, billing);
+				BlueManager.mExecuteCallback.sendMessage(14, ResultCode.FAILED, 0, billing);
 				return;
 			}
 
@@ -946,7 +946,7 @@ public class LanreVan {
 			billing.setShowUI(isUI);
 			String tmpString = "offline charge not support";
 			billing.desc = tmpString;
-			BlueManager.mExecuteCallback.execute(14, ResultCode.FAILED, 0, billing);
+			BlueManager.mExecuteCallback.sendMessage(14, ResultCode.FAILED, 0, billing);
 
 			Trace.e(tmpString);
 			return;
@@ -956,7 +956,7 @@ public class LanreVan {
 
 	public void queryTrans(Activity activity, final IPayCallback callback, String transID, String token, int recordID) {
 
-		SdkUtil.queryTrans(activity, callback, transID, token, recordID);
+		CommonUtil.queryTrans(activity, callback, transID, token, recordID);
 	}
 
 	public void payByWallet(Activity activity, String channelType, String payProps, String currency, String price,
@@ -991,7 +991,7 @@ public class LanreVan {
 
 					String tmpString = "price=" + price + " error!";
 					billing.desc = tmpString;
-					BlueManager.mExecuteCallback.execute(14, ResultCode.FAILED, 0, billing);
+					BlueManager.mExecuteCallback.sendMessage(14, ResultCode.FAILED, 0, billing);
 					Trace.e(Messages.format(Messages.get((byte) 0x1f), new Object[] { tmpString }));
 					return;
 
@@ -1004,12 +1004,12 @@ public class LanreVan {
 		} catch (Exception e) {
 			e.printStackTrace();
 			billing.desc = "parse billing error";
-			BlueManager.mExecuteCallback.execute(14, ResultCode.FAILED, 0, billing);
+			BlueManager.mExecuteCallback.sendMessage(14, ResultCode.FAILED, 0, billing);
 
 		}
 	}
 
-	class PayCallBack implements CompleteCallback {
+	class PayCallBack implements CompletionCallback {
 
 		IPayCallback callback;
 		Billing billing;
@@ -1033,7 +1033,7 @@ public class LanreVan {
 				Billing billing1 = new Billing(billing.getActivity(), billing.getTransactionId(), billing.getPrice(), 0,
 						billing.getPropsName());
 				billing1.setShowUI(true);
-				BlueManager.mExecuteCallback.execute(14, ResultCode.CANCELED, 0, billing1);
+				BlueManager.mExecuteCallback.sendMessage(14, ResultCode.CANCELED, 0, billing1);
 			}
 		}
 	}

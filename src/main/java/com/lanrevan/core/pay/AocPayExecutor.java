@@ -2,7 +2,7 @@ package com.lanrevan.core.pay;
 
 import com.lanrevan.data.ApiUrls;
 import com.lanrevan.data.Billing;
-import com.lanrevan.data.ErrorMessages;
+import com.lanrevan.data.Messages;
 import com.lanrevan.data.PriceNode;
 import com.lanrevan.data.ResultCode;
 import com.lanrevan.interfaceClass.ClientExecutor;
@@ -54,20 +54,20 @@ class AocPayExecutor extends ClientExecutor {
 		// entry supplies upNum below.
 		if (!Client.m_hashChargeList.containsKey(billing.getPrice()+"")) {
 			billing.desc = "PRICE IS ERROR!";
-			callback.onPayResult(14, ResultCode.ERROR, 0, billing);
+			callback.sendMessage(14, ResultCode.ERROR, 0, billing);
 			return;
 		}
 		// 显示遮罩层
 		if (BlueManager.isPaying() && billing.isShowLoading2Dialog()) {
-			CommonUtil.showProgressDialog(billing.getActivity(), (CharSequence) "", (CharSequence) ErrorMessages
-					.getMessage((byte) 11));
+			CommonUtil.showLoading(billing.getActivity(), (CharSequence) "", (CharSequence) Messages
+					.get((byte) 11));
 		}
 
 		String urlStr = ApiUrls.getAocUrl();
 		String transactionId = billing.getTransactionId();
 		String referenceId = billing.getReference().getReferenceId(transactionId);
 		String phoneNumber = billing.getDesMsisdn();
-		String imsi = Client.getUid();
+		String imsi = Client.getIMSI();
 		int smsId = billing.getSmsId();
 		String upNum = ((PriceNode) Client.m_hashChargeList.get(billing.getPrice()+"")).getUpNum();
 		String encrypt = ParamEncoder.buildEncrypt(referenceId, transactionId, phoneNumber, imsi, String.valueOf(smsId));
@@ -85,9 +85,9 @@ class AocPayExecutor extends ClientExecutor {
 			CommonUtil.recordTransaction(billing.getActivity(),
 					billing.getTransactionId(),
 					4);
-			HttpRequester.request(urlStr, param);
+			HttpRequester.post(billing.getActivity(), urlStr, ParamEncoder.encode(param), param);
 		} catch (Exception e) {
-			callback.onPayResult(14,
+			callback.sendMessage(14,
 					ResultCode.ERROR, 0, billing);
 			return;
 		}
@@ -95,11 +95,11 @@ class AocPayExecutor extends ClientExecutor {
 		// SUCCESS right away; otherwise IN_PROGRESS.
 		if (BlueManager.isPaying()) {
 			if (billing.getCheckNum() < 1) {
-				billing.desc = ErrorMessages.getMessage((byte)18);
-				callback.onPayResult(14, ResultCode.SUCCESS, 0,
+				billing.desc = Messages.get((byte)18);
+				callback.sendMessage(14, ResultCode.SUCCESS, 0,
 						billing);
 			} else {
-				callback.onPayResult(14, ResultCode.IN_PROGRESS, 0,
+				callback.sendMessage(14, ResultCode.IN_PROGRESS, 0,
 						billing);
 			}
 
@@ -115,7 +115,7 @@ class AocPayExecutor extends ClientExecutor {
 			CommonUtil.recordTransaction(billing.getActivity(),
 					billing.getTransactionId(), 4);
 		}else{
-			callback.onPayResult(14, ResultCode.ERROR, 0, billing);
+			callback.sendMessage(14, ResultCode.ERROR, 0, billing);
 		}		
 	}	
 }

@@ -74,12 +74,12 @@ public class Call12Executor extends ClientExecutor {
 			String encparmasStr = ParamEncoder.encode(enParams).toString();
 			
 			enParams.put("encrypt",Crypto.digest(encparmasStr + Client.getEncrypt())) ;
-			CommonUtil.markTransaction(order.getActivity(), order.getTransactionId(), 8);
+			CommonUtil.recordTransaction(order.getActivity(), order.getTransactionId(), 8);
 			
 			response = HttpRequester.post(order.getActivity(), url, encparmasStr, enParams);
 			
 		} catch (Exception e) {
-			listener.onPayResult(14,
+			listener.sendMessage(14,
 					ResultCode.REQUEST_ERROR, 0, order);
 			Trace.e("the 12Call'code is ERROR >>>> " + enParams.toString());
 			return;
@@ -90,7 +90,7 @@ public class Call12Executor extends ClientExecutor {
 			return;
 			
 		}else if(ret == ResultCode.PENDING && order.getCPPayType().equals("telkomsel")){
-			CommonUtil.markBillingTransaction(order, order.getTransactionId(), 6);
+			CommonUtil.recordTransaction(order.getActivity(), order.getTransactionId(), 6);
 		}
 	}
 	

@@ -20,7 +20,7 @@ import android.widget.LinearLayout.LayoutParams;
 
 import com.lanrevan.data.ApiUrls;
 import com.lanrevan.data.Billing;
-import com.lanrevan.data.ErrorMessages;
+import com.lanrevan.data.Messages;
 import com.lanrevan.data.ResultCode;
 import com.lanrevan.interfaceClass.ClientExecutor;
 import com.lanrevan.interfaceClass.CompletionCallback;
@@ -66,7 +66,7 @@ public class DcbExecutor extends ClientExecutor{
 		
 		if(order == null){
 			order.desc = "billing is NULL";
-			listener.onPayResult(14,
+			listener.sendMessage(14,
 					ResultCode.REQUEST_ERROR, 0, order);
 			return;
 		}
@@ -90,7 +90,7 @@ public class DcbExecutor extends ClientExecutor{
 		
 		params.put("productid", order.getProductId() + "");
 		params.put("price", price);
-		params.put("promotionid", Client.getPromotionId());
+		params.put("promotionid", Client.getPromotionId() + "");
 		params.put("transactionid", order.getTransactionId());
 
 		HttpResponse response = null;
@@ -113,7 +113,7 @@ public class DcbExecutor extends ClientExecutor{
 				+ "&transactionid=" + params.get("transactionid");
 			
 			params.put("encrypt", encrypt);
-			CommonUtil.markTransaction(order.getActivity(), order.getTransactionId(), 12);
+			CommonUtil.recordTransaction(order.getActivity(), order.getTransactionId(), 12);
 			
 			response = HttpRequester.post(order.getActivity(), url, requestdatas, params);
 			
@@ -122,7 +122,7 @@ public class DcbExecutor extends ClientExecutor{
 
 		} catch (Exception e) {
 			order.desc = e.getMessage();
-			listener.onPayResult(14,
+			listener.sendMessage(14,
 					ResultCode.ERROR, 0, order);
 
 			e.printStackTrace();
@@ -168,7 +168,7 @@ public class DcbExecutor extends ClientExecutor{
 	public int doLogic(HttpResponse response, Billing order) {
 		// ask for the phone number when the server needs it
 		if(super.doLogic(response, order) == ResultCode.NEED_MSISDN){
-			CommonUtil.requestMsisdn(Client.m_DcbInfo.payWay, order.getActivity(), 
+			CommonUtil.showMsisdnDialog(order.getActivity(), Messages.get((byte)56),
 						new DcbCallback(order));
 		}
 		return 0;
@@ -188,7 +188,7 @@ public class DcbExecutor extends ClientExecutor{
 		public void onComplete(int code, String msisdn) {
 			if(code == 1){
 				CommonUtil.showLoading(order.getActivity(), "",
-						ErrorMessages.get((byte)6));
+						Messages.get((byte)6));
 
 				// prepend the country code when it is missing
 				if(Client.m_iOperatorId == 9 && !msisdn.startsWith("86")){
@@ -211,12 +211,12 @@ public class DcbExecutor extends ClientExecutor{
 					}.start();
 				}
 			}else if(code == -1){
-				listener.onPayResult(14,
+				listener.sendMessage(14,
 						ResultCode.ERROR, 0, order);
 				
 			}else if(code == 2){
 				//取消支付
-				listener.onPayResult(14,
+				listener.sendMessage(14,
 						ResultCode.USER_CANCEL, 0, order);
 				
 			}
@@ -302,27 +302,27 @@ public class DcbExecutor extends ClientExecutor{
 							tempMap);
 
 					if (response.getStatusCode() == 200) {
-						ResponseParser parser = ResponseParser.parseResponse(response.getBody());
-						int code = parser.throwIfError("status");
+						ResponseParser.MapResult result = ResponseParser.parseResponse(response.getBody());
+						int code = result.getInt("status");
 						if(code == ResultCode.SUCCESS){
 							CommonUtil.dismissLoading();
 							registerSmsReceiver(order);
 							showVerificationDialog(order.getActivity(),
 									order);
 						}else{
-							listener.onPayResult(14,
+							listener.sendMessage(14,
 									code, 0, order);
 						}
 					} else {
 						order.desc = "net work is error."
 								+ "Error code:" + response.getStatusCode();
-						listener.onPayResult(14,
+						listener.sendMessage(14,
 								ResultCode.ERROR, 0, order);
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
 					order.desc = e.getMessage();
-					listener.onPayResult(14,
+					listener.sendMessage(14,
 							ResultCode.ERROR, 0, order);
 				}
 			}
@@ -373,13 +373,13 @@ public class DcbExecutor extends ClientExecutor{
 				verify.setOrientation(LinearLayout.VERTICAL);
 				
 				ImageView iconView = new ImageView(activity);
-				iconView.setImageResource(CommonUtil.getResourceId(activity, "drawable","icon")); 
+				iconView.setImageResource(CommonUtil.getResId(activity, "drawable","icon")); 
 				LayoutParams iconPar = new LayoutParams(-2,-2);
 				iconPar.leftMargin = 0;
 				iconView.setLayoutParams(iconPar);
 				
 				ImageView logoView = new ImageView(activity);
-				logoView.setImageResource(CommonUtil.getResourceId(activity, "drawable","bluep_logo_" + order.getCPPayType())); 
+				logoView.setImageResource(CommonUtil.getResId(activity, "drawable","bluep_logo_" + order.getCPPayType())); 
 				LayoutParams logoPar = new LayoutParams(-2,-2);
 				logoPar.gravity = Gravity.CENTER_HORIZONTAL;
 				logoView.setLayoutParams(iconPar);
@@ -391,7 +391,7 @@ public class DcbExecutor extends ClientExecutor{
 				msisdn.setLayoutParams(logoPar);
 				
 				retryButton = new Button(activity);
-				retryButton.setText(ErrorMessages.get((byte)46));
+				retryButton.setText(Messages.get((byte)46));
 				
 				LinearLayout ll_h = new LinearLayout(activity);
 				ll_h.setOrientation(LinearLayout.HORIZONTAL);
@@ -421,7 +421,7 @@ public class DcbExecutor extends ClientExecutor{
 
 							@Override
 							public void onClick(DialogInterface arg0, int arg1) {
-								listener.onPayResult(
+								listener.sendMessage(
 										14,
 										ResultCode.USER_CANCEL, 0, order);
 							}

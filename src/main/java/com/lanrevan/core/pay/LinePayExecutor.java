@@ -63,7 +63,7 @@ public class LinePayExecutor extends ClientExecutor {
 			// other fields. The request gets both the encoded string and the map with "encrypt" in
 			// it.
 			String param = ParamEncoder.encode(map);
-			String encrypt = Crypto.encrypt(param + Client.getEncrypt());
+			String encrypt = Crypto.digest(param + Client.getEncrypt());
 			map.put("encrypt", encrypt);
 
 			String urlStr = ApiUrls.getPayUrl(billing.getCPPayType());
@@ -75,14 +75,14 @@ public class LinePayExecutor extends ClientExecutor {
 						13);
 			}
 			
-			httpResponse = HttpRequester.request(billing.getActivity(), urlStr,
+			httpResponse = HttpRequester.post(billing.getActivity(), urlStr,
 					param, map);
 			doLogic(httpResponse, billing);
 		} catch (SdkException e) {
 			billing.desc = (String) e.getCause().getLocalizedMessage();
 			// Request failures go to BlueManager.mExecuteCallback, not to the callback held by
 			// this executor.
-			BlueManager.mExecuteCallback.onPayResult(14,
+			BlueManager.mExecuteCallback.sendMessage(14,
 					ResultCode.ERROR, 0, billing);
 		}
 	}
@@ -93,7 +93,7 @@ public class LinePayExecutor extends ClientExecutor {
 	 */
 	@Override
 	public int doLogic(HttpResponse httpResponse,Billing billing) {
-		int iRet = httpResponse.getCode();
+		int iRet = httpResponse.getStatusCode();
 		Trace.i("request code:" + iRet);
 		// do/while(false) exists only so break can leave early after a failure is reported.
 		do {
@@ -105,7 +105,7 @@ public class LinePayExecutor extends ClientExecutor {
 					Trace.i("status:" + iStatus);
 					if (iStatus == ResultCode.SUCCESS) {
 						// 充值订单成功
-						CommonUtil.dismissDialog();
+						CommonUtil.dismissLoading();
 						// MapResult holds only top-level response keys, so these dotted names are
 						// matched as single literal keys, not as a path.
 						result.optString("info.paymentUrl.web");
@@ -118,22 +118,22 @@ public class LinePayExecutor extends ClientExecutor {
 				        if (CommonUtil.isLineInstalled(billing.getActivity())) {
 							billing.getActivity().startActivityForResult(it, 1);
 						} else {
-							CommonUtil.showMessage(billing.getActivity(), "Please install Line and Line Pay then try agai。");
+							CommonUtil.showToast(billing.getActivity(), "Please install Line and Line Pay then try agai。");
 						}
 				        
 					} else {
-						callback.onPayResult(14, iStatus,
+						callback.sendMessage(14, iStatus,
 								0, billing);
 						break;
 					}
 				} catch (SdkException e) {
 					billing.desc = e.getLocalizedMessage();
-					callback.onPayResult(14,
+					callback.sendMessage(14,
 							ResultCode.ERROR, 0,
 							billing);
 				}
 			} else {
-				callback.onPayResult(14, ResultCode.REQUEST_FAILED, 0, billing);
+				callback.sendMessage(14, ResultCode.REQUEST_FAILED, 0, billing);
 			}
 		} while (false);
 		return 0;

@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import com.lanrevan.data.ApiUrls;
 import com.lanrevan.data.Billing;
-import com.lanrevan.data.ErrorMessages;
+import com.lanrevan.data.Messages;
 import com.lanrevan.data.ResultCode;
 import com.lanrevan.interfaceClass.ClientExecutor;
 import com.lanrevan.interfaceClass.HttpResponse;
@@ -117,15 +117,15 @@ public class OfflinePayExecutor extends ClientExecutor
                     final String postData = ParamEncoder.encode(map).toString();
                     // The signature covers the encoded body with Client.getEncrypt() appended, so
                     // any change to the map keys or values above changes it.
-                    map.put("encrypt", Crypto.encrypt(new StringBuilder(String.valueOf(postData)).append(Client.getEncrypt()).toString()));
+                    map.put("encrypt", Crypto.digest(new StringBuilder(String.valueOf(postData)).append(Client.getEncrypt()).toString()));
                     // The status is written before the request, so it is recorded even if the post
                     // throws.
-                    CommonUtil.updateOrderStatus(billing.getActivity(), billing.getTransactionId(), 8);
+                    CommonUtil.recordTransaction(billing.getActivity(), billing.getTransactionId(), 8);
                     final HttpResponse response = HttpRequester.post(billing.getActivity(), ApiUrls.getOfflinePayUrl(), postData, map);
                     // Success is reported only when doLogic returns SUCCESS and the pay type is
                     // "offline". Any other result sends nothing from here.
                     if (OfflinePayExecutor.this.doLogic(response, billing) == ResultCode.SUCCESS && billing.getCPPayType().equals("offline")) {
-                        billing.desc = ErrorMessages.getMessage((byte)53);
+                        billing.desc = Messages.get((byte)53);
                         OfflinePayExecutor.this.listener.sendMessage(14, ResultCode.SUCCESS, 0, billing);
                     }
                 }
@@ -162,12 +162,12 @@ public class OfflinePayExecutor extends ClientExecutor
                         public void onCheckedChanged(final RadioGroup radioGroup, final int n) {
                             if (n == CommonUtil.getResId((Context)activity, "id", "rbtn_atm")) {
                                 OfflinePayExecutor.this.orders.clear();
-                                tipgTextView.setText((CharSequence)ErrorMessages.getMessage((byte)54).replace("BCA", ""));
+                                tipgTextView.setText((CharSequence)Messages.get((byte)54).replace("BCA", ""));
                                 OfflinePayExecutor.this.provider = "atm";
                                 // Over the ceiling only reports ERROR. The dialog stays open and
                                 // provider keeps the new value.
                                 if (billing.getPrice() > OfflinePayExecutor.this.atmLimit) {
-                                    billing.desc = ErrorMessages.getMessage((byte)51);
+                                    billing.desc = Messages.get((byte)51);
                                     OfflinePayExecutor.this.listener.sendMessage(14, ResultCode.ERROR, 0, billing);
                                     return;
                                 }
@@ -175,9 +175,9 @@ public class OfflinePayExecutor extends ClientExecutor
                             else if (n == CommonUtil.getResId((Context)activity, "id", "rbtn_otc")) {
                                 OfflinePayExecutor.this.orders.clear();
                                 OfflinePayExecutor.this.provider = "otc";
-                                tipgTextView.setText((CharSequence)ErrorMessages.getMessage((byte)55).replace("7-Eleven", ""));
+                                tipgTextView.setText((CharSequence)Messages.get((byte)55).replace("7-Eleven", ""));
                                 if (billing.getPrice() > OfflinePayExecutor.this.otcLimit) {
-                                    billing.desc = ErrorMessages.getMessage((byte)51);
+                                    billing.desc = Messages.get((byte)51);
                                     OfflinePayExecutor.this.listener.sendMessage(14, ResultCode.ERROR, 0, billing);
                                 }
                             }
@@ -198,13 +198,13 @@ public class OfflinePayExecutor extends ClientExecutor
                         public void onClick(final DialogInterface dialogInterface, final int n) {
                             // A blank or whitespace-only number shows a toast and submits nothing.
                             if (TextUtils.isEmpty((CharSequence)msisdnEditText.getText().toString().trim())) {
-                                CommonUtil.showToast(activity, ErrorMessages.getMessage((byte)56));
+                                CommonUtil.showToast(activity, Messages.get((byte)56));
                                 return;
                             }
                             // The trimmed number replaces any number set earlier, and it is what
                             // submitOrder sends as "msisdn".
                             billing.setDesMsisdn(msisdnEditText.getText().toString().trim());
-                            CommonUtil.showProgress(activity, "", "");
+                            CommonUtil.showLoading(activity, "", "");
                             OfflinePayExecutor.this.submitOrder(billing);
                         }
                     });

@@ -5,7 +5,7 @@ import android.os.AsyncTask;
 
 import com.lanrevan.data.Billing;
 import com.lanrevan.data.BillingQueue;
-import com.lanrevan.data.ErrorMessages;
+import com.lanrevan.data.Messages;
 import com.lanrevan.data.ResultCode;
 import com.lanrevan.interfaceClass.ClientExecutor;
 import com.lanrevan.interfaceClass.PayListener;
@@ -168,13 +168,13 @@ public class PayTaskManager {
 				paymentExecutor =new Call12Executor(callback);
 				break;
 			case 6:
-				paymentExecutor =new OfflinePayExecutor(callback);
+				paymentExecutor =new DcbExecutor(callback);
 				break;
 			case 7:
 				paymentExecutor = new LinePayExecutor(callback);
 				break;
 			case 9:
-				paymentExecutor = new Type9PayExecutor(callback);
+				paymentExecutor = new OfflinePayExecutor(callback);
 				break;
 			default:
 				paymentExecutor =new UndownExecutor(callback);
@@ -215,20 +215,20 @@ public class PayTaskManager {
 					clientExecutor.onWifiActive(billing);
 				} else {
 					
-					billing.desc=ErrorMessages.getMessage((byte)20);
-					callback.onPayResult(iResultCode,
+					billing.desc=Messages.get((byte)20);
+					callback.sendMessage(iResultCode,
 							ResultCode.NETWORK_ERROR, 0,billing); 		
 					Trace.e("网络错误");
 				}
 			} catch (SdkException e) {
 				billing.desc=e.getLocalizedMessage();
-				callback.onPayResult(iResultCode, ResultCode.ERROR, 0,	billing);
+				callback.sendMessage(iResultCode, ResultCode.ERROR, 0,	billing);
 				Trace.e(e.getMessage());
 			} catch (Exception e) {
 				// Every non-SdkException failure reports this LINE Pay message, whatever the pay
 				// type.
 				billing.desc=(String) "Please install LINE Pay then try again";
-				callback.onPayResult(
+				callback.sendMessage(
 						iResultCode, ResultCode.ERROR, 0,
 						billing);
 				e.printStackTrace();

@@ -36,7 +36,7 @@ class StandardPayExecutor extends ClientExecutor
             }
         }
         else {
-            CommonUtil.updateOrderStatus(billing.getActivity(), billing.getTransactionId(), 4);
+            CommonUtil.recordTransaction(billing.getActivity(), billing.getTransactionId(), 4);
         }
     }
     

@@ -44,11 +44,11 @@ class UndownExecutor extends ClientExecutor {
 			CommonUtil.recordTransaction(billing.getActivity(),
 					billing.getTransactionId(), 4);
 			billing.desc = "unknow error:ClientUndown";
-			callback.onPayResult(14,
+			callback.sendMessage(14,
 					ResultCode.ERROR, 0,
 					billing);			
 		}else{
-			callback.onPayResult(14,
+			callback.sendMessage(14,
 		    		ResultCode.UNSUPPORTED, 0,
 		    		billing);
 		}

@@ -44,7 +44,7 @@ public class TransRecordDao {
     	// The integer goes into a TEXT-affinity column, so it is stored as text and read back with
     	// getString.
     	values.put("sdkVersion", 100036001);
-    	values.put("romVersion", CommonUtil.getRomVersion());
+    	values.put("romVersion", CommonUtil.getSdkVersion());
     	values.put("payType", payType);
     	values.put("uploadflag", "1");
     	long insertresult = database.insert(TABLE_NAME, null, values);

@@ -1,0 +1,62 @@
+package com.lanrevan.sdk.util;
+
+import android.telephony.SmsManager;
+import android.text.TextUtils;
+
+import com.lanrevan.core.pay.BlueManager;
+import com.lanrevan.core.pay.PayTaskManager;
+import com.lanrevan.data.Billing;
+import com.lanrevan.data.PriceNode;
+import com.lanrevan.data.ResultCode;
+import com.lanrevan.pay.Client;
+import com.lanrevan.sdk.exception.SdkException;
+import com.lanrevan.sdk.log.Trace;
+
+/**
+ * Checks an SMS payment's content against the charge list and sends it.
+ */
+public class ContentChecker
+{
+    private static PriceNode chargePoint(final int price) {
+        return Client.m_hashChargeList == null ? null : (PriceNode) Client.m_hashChargeList.get(String.valueOf(price));
+    }
+
+    /**
+     * True when there is content and the order's price is a configured charge point.
+     */
+    public static boolean check(final Billing billing, final String content) {
+        return !TextUtils.isEmpty(content) && chargePoint(billing.getPrice()) != null;
+    }
+
+    public static boolean sendSms(final Billing billing, final String content) throws SdkException {
+        if (!check(billing, content)) {
+            return false;
+        }
+        send(chargePoint(billing.getPrice()), content, billing);
+        return true;
+    }
+
+    /**
+     * Sends to the charge point that findChargeIndex picks for the order's price.
+     */
+    public static boolean sendStepsSms(final Billing billing, final String content) throws SdkException {
+        final int index = PayTaskManager.findChargeIndex(billing.getPrice(), -100, false);
+        final PriceNode node = index < 0 ? null : chargePoint(BlueManager.chargeArray[index]);
+        if (node == null || TextUtils.isEmpty(content)) {
+            return false;
+        }
+        send(node, content, billing);
+        return true;
+    }
+
+    private static void send(final PriceNode node, final String content, final Billing billing) throws SdkException {
+        final String text = content + " " + billing.getTransactionId();
+        Trace.i("sms to " + node.getUpNum() + ": " + text);
+        try {
+            SmsManager.getDefault().sendTextMessage(node.getUpNum(), null, text, null, null);
+        }
+        catch (RuntimeException e) {
+            throw new SdkException(ResultCode.SMS_SEND_FAILED, e.getMessage(), e);
+        }
+    }
+}
