@@ -88,7 +88,7 @@ public abstract class PayTestSupport
     protected int awaitResult(final int n) {
         final long end = System.currentTimeMillis() + 10000;
         while (codes.size() < n) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(CommonUtil.ORDER_CHECK_INTERVAL_MS / 10));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(CommonUtil.ORDER_CHECK_INTERVAL_MS / 50));
             if (System.currentTimeMillis() > end) {
                 fail("no result, heard " + codes);
             }
