@@ -22,7 +22,7 @@ import java.util.Map;
  * STAND-IN for the payment server, which is a billing service and is not rebuilt here. A small
  * in-process HTTP server on 127.0.0.1:9999 (the SDK reaches it with BlueManager.apiUrl =
  * "127.0.0.1" and Config.setAddressDebug(true)). It serves init from server-config.json beside
- * this file, looks up phone numbers, issues pin codes, LINE payment URLs and ad offer URLs, and
+ * this file, looks up phone numbers, issues pin codes, LINE payment URLs (for a price of at least 1) and ad offer URLs, and
  * answers every charge, query and offline order as unpaid (status 400) until a test's own call
  * to setPaid(true). It records every request it receives.
  */
@@ -136,6 +136,9 @@ public class PaymentServer
             return status(200, "pin code sent to " + params.get("msisdn")).toString();
         }
         if (path.equals("/charge/line")) {
+            if (Integer.parseInt(params.get("price")) < 1) {
+                return status(400, "price too low").toString();
+            }
             return status(200, "ok").put("info.paymentUrl.app", "line://pay/payment/" + tid)
                     .put("info.paymentUrl.web", "http://127.0.0.1:" + PORT + "/line/" + tid).toString();
         }
