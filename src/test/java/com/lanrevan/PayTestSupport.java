@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.telephony.SmsManager;
 
 import com.lanrevan.core.pay.BlueManager;
 import com.lanrevan.core.pay.PayTaskManager;
@@ -48,6 +49,7 @@ public abstract class PayTestSupport
         BlueManager.setPayCallback(null);
         PayTaskManager.pendingBillings.clear();
         BlueManager.billingQueue.clear();
+        shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
         activity = Robolectric.buildActivity(Activity.class).setup().get();
     }
 
