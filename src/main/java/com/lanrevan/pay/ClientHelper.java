@@ -1,6 +1,7 @@
 package com.lanrevan.pay;
 
 import com.lanrevan.data.PriceNode;
+import com.lanrevan.sdk.util.ContentChecker;
 
 public class ClientHelper
 {
@@ -8,7 +9,7 @@ public class ClientHelper
      * The keyword of the price's charge point, or null when the price is none.
      */
     public static String getPreContent(final int price) {
-        final PriceNode node = Client.m_hashChargeList == null ? null : (PriceNode) Client.m_hashChargeList.get(String.valueOf(price));
+        final PriceNode node = ContentChecker.chargePoint(price);
         return node == null ? null : node.getStringPre();
     }
 }

@@ -17,7 +17,10 @@ import com.lanrevan.sdk.log.Trace;
  */
 public class ContentChecker
 {
-    private static PriceNode chargePoint(final int price) {
+    /**
+     * The configured charge point of the price, or null when the price is none.
+     */
+    public static PriceNode chargePoint(final int price) {
         return Client.m_hashChargeList == null ? null : (PriceNode) Client.m_hashChargeList.get(String.valueOf(price));
     }
 
