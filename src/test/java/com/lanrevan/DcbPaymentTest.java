@@ -1,6 +1,7 @@
 package com.lanrevan;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -8,6 +9,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import com.lanrevan.data.ResultCode;
@@ -97,6 +99,7 @@ public class DcbPaymentTest extends PayTestSupport
         enterNumber(numberDialog, "3001234567", DialogInterface.BUTTON_POSITIVE);
         final AlertDialog verify = awaitDialog(numberDialog);
         assertEquals("923001234567", PaymentServer.last("/charge/pincode/5").get("msisdn"));
+        assertNotNull(((ImageView) ((LinearLayout) shadowOf(verify).getView()).getChildAt(1)).getDrawable());
 
         final String pin = PaymentServer.lastPinCode();
         activity.sendBroadcast(smsReceived("4501", "Your PIN code:" + pin + ", valid 5 minutes"));

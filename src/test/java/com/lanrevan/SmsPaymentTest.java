@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.net.ConnectivityManager;
+import android.os.Build;
 import android.telephony.SmsManager;
 import android.widget.Button;
 
@@ -26,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSmsManager;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class SmsPaymentTest extends PayTestSupport
@@ -107,6 +109,30 @@ public class SmsPaymentTest extends PayTestSupport
         lanreVan.payBySteps(activity, "steps-1", "THB", 700, 0, "Gold", (byte) 0, false, callback);
 
         assertEquals("4541005", awaitSms("LV5 steps-1").getDestinationAddress());
+    }
+
+    @Test
+    public void payByStepsBelowKitKatSendsToTheChargePointAndTheOrderCheckReports() {
+        init(null);
+        final int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 18);
+        try {
+            lanreVan.payBySteps(activity, "old-1", "THB", 500, 0, "Gold", (byte) 0, false, callback);
+            assertEquals(ResultCode.NO_PERMISSION, awaitResult(1));
+
+            shadowOf(activity.getApplication()).grantPermissions("android.permission.RECEIVE_SMS", "android.permission.READ_SMS");
+            lanreVan.payBySteps(activity, "old-2", "THB", 500, 0, "Gold", (byte) 0, false, callback);
+            assertEquals("4541005", awaitSms("LV5 old-2").getDestinationAddress());
+            assertEquals(ResultCode.FAILED, awaitResult(2));
+
+            PaymentServer.setPaid(true);
+            lanreVan.payBySteps(activity, "old-3", "THB", 700, 0, "Gold", (byte) 0, false, callback);
+            assertEquals("4541005", awaitSms("LV5 old-3").getDestinationAddress());
+            assertEquals(ResultCode.SUCCESS, awaitResult(3));
+        }
+        finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
     }
 
     @Test

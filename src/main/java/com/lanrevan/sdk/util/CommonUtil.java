@@ -14,6 +14,7 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 import com.lanrevan.core.pay.BlueManager;
+import com.lanrevan.core.pay.PayTaskManager;
 import com.lanrevan.core.pay.ResponseParser;
 import com.lanrevan.core.storage.TransRecordDao;
 import com.lanrevan.data.ApiUrls;
@@ -216,6 +217,10 @@ public class CommonUtil
             final ResponseParser.MapResult result = query(activity, params);
             final int status = result.getInt("status");
             if (status != ResultCode.IN_PROGRESS && status != ResultCode.PENDING) {
+                // Claims the order: payBySteps' own check of the same transaction then reports nothing.
+                if (!PayTaskManager.pendingBillings.remove(order)) {
+                    return;
+                }
                 final Billing billing = order instanceof Billing ? (Billing) order : new Billing(order);
                 billing.desc = result.optString("message");
                 BlueManager.mExecuteCallback.sendMessage(Config.SHOW_FINAL_RESULT, status, 0, billing);

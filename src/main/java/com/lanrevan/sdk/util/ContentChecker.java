@@ -40,15 +40,18 @@ public class ContentChecker
     }
 
     /**
-     * Sends to the charge point that findChargeIndex picks for the order's price.
+     * Sends the keyword of the charge point that findChargeIndex picks for the order's price to that
+     * point (content, the price's own keyword, is that point's when the price is one) and records
+     * the SMS as StandardPayExecutor does, so that the order check asks for it.
      */
     public static boolean sendStepsSms(final Billing billing, final String content) throws SdkException {
         final int index = PayTaskManager.findChargeIndex(billing.getPrice(), -100, false);
         final PriceNode node = index < 0 ? null : chargePoint(BlueManager.chargeArray[index]);
-        if (node == null || TextUtils.isEmpty(content)) {
+        if (node == null || TextUtils.isEmpty(node.getStringPre())) {
             return false;
         }
-        send(node, content, billing);
+        send(node, node.getStringPre(), billing);
+        CommonUtil.recordTransaction(billing.getActivity(), billing.getTransactionId(), 4);
         return true;
     }
 
