@@ -25,6 +25,7 @@ import com.lanrevan.stub.PaymentServer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowCloseGuard;
 
 import java.time.Duration;
 import java.util.Arrays;
@@ -117,5 +118,7 @@ public class PaymentRulesTest extends PayTestSupport
         CommonUtil.startOrderCheck(activity, "check-1", 3);
         assertEquals(ResultCode.FAILED, awaitResult(1));
         assertEquals("check-1", PaymentServer.last("/sdk/query").get("transactionId"));
+        // Each look for the pending record closes its cursor.
+        assertFalse(ShadowCloseGuard.getErrors().toString().contains("CursorWindow.close"));
     }
 }

@@ -95,8 +95,8 @@ public class ResponseParser {
 		}
 
 		/**
-		 * A missing key gives an empty map; otherwise the map starts with "0" mapped to "0". A bad
-		 * element ends the loop, keeps the entries read so far, and is only printed.
+		 * A missing key gives an empty map; otherwise the map starts with "0" mapped to "0". An
+		 * element that is not an object or lacks either field throws ResultCode.ERROR.
 		 */
 		public HashMap<String, String> getArrayAsMap(String key,
 				String keyStr, String valueStr) throws SdkException {
@@ -118,7 +118,7 @@ public class ResponseParser {
 					m.put(priceCode, status);
 				}
 			} catch (Exception e) {
-				System.out.println("key: " + key + " keyStr:" + keyStr
+				throw new SdkException(ResultCode.ERROR, "key: " + key + " keyStr:" + keyStr
 						+ " valueStr:" + valueStr);
 			}
 			return m;

@@ -77,6 +77,7 @@ public class TransRecordDao {
         	transRecord.romVersion = cursor.getInt(cursor.getColumnIndex("romVersion"));
         	list.add(transRecord);
     	}
+    	cursor.close();
     	if (list != null && list.size() > 0) {
 			return list;
 		}
