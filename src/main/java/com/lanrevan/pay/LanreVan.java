@@ -18,6 +18,7 @@ import com.lanrevan.core.pay.BlueManager;
 import com.lanrevan.core.pay.SdkConfig;
 import com.lanrevan.data.Billing;
 import com.lanrevan.data.BillingPoint;
+import com.lanrevan.data.Config;
 import com.lanrevan.data.Messages;
 import com.lanrevan.data.Order;
 import com.lanrevan.data.PayEntry;
@@ -155,7 +156,7 @@ public class LanreVan {
 			Billing billingInfo = new Billing(cpActivity, cpProps, cpPrice, 0, promotionInfo);
 			if (SdkConfig.smsConfig.getSdkList() < 1) {
 				billingInfo.desc = "contact BlueMobile, no support";
-				BlueManager.mExecuteCallback.sendMessage(14, ResultCode.FAILED, 0, billingInfo);
+				BlueManager.mExecuteCallback.sendMessage(Config.SHOW_FINAL_RESULT, ResultCode.FAILED, 0, billingInfo);
 				Trace.e(Messages.format(Messages.get((byte) 0x1f), new Object[] { "contact BlueMobile, no support" }));
 				return false;
 			}
@@ -163,7 +164,7 @@ public class LanreVan {
 			// Accepted range is minPrice to getMaxPrice, both inclusive.
 			if (cpPrice < SdkConfig.minPrice || cpPrice > SdkConfig.smsConfig.getMaxPrice()) {
 				billingInfo.desc = cpCurrency + " not support this price:" + cpPrice;
-				BlueManager.mExecuteCallback.sendMessage(14, ResultCode.FAILED, 0, billingInfo);
+				BlueManager.mExecuteCallback.sendMessage(Config.SHOW_FINAL_RESULT, ResultCode.FAILED, 0, billingInfo);
 				Trace.e(Messages.format(Messages.get((byte) 0x1f), new Object[] { "price=" + cpPrice + " error!" }));
 				return false;
 			}
@@ -172,7 +173,7 @@ public class LanreVan {
 			if ((cpActivity.checkCallingOrSelfPermission("android.permission.RECEIVE_SMS") != 0
 					|| (cpActivity.checkCallingOrSelfPermission("android.permission.READ_SMS") != 0))) {
 				billingInfo.desc = "android.permission.READ_SMS android.permission.RECEIVE_SMS";
-				BlueManager.mExecuteCallback.sendMessage(14, ResultCode.NO_PERMISSION, 0, billingInfo);
+				BlueManager.mExecuteCallback.sendMessage(Config.SHOW_FINAL_RESULT, ResultCode.NO_PERMISSION, 0, billingInfo);
 				Trace.e("permission:android.permission.READ_SMS android.permission.RECEIVE_SMS");
 				return false;
 			}
@@ -196,7 +197,7 @@ public class LanreVan {
 			if (cpPrice < 1) {
 				String tmpString = "price=" + cpPrice + " error!";
 				billingInfo.desc = tmpString;
-				BlueManager.mExecuteCallback.sendMessage(14, ResultCode.FAILED, 0, billingInfo);
+				BlueManager.mExecuteCallback.sendMessage(Config.SHOW_FINAL_RESULT, ResultCode.FAILED, 0, billingInfo);
 				Trace.e(Messages.format(Messages.get((byte) 0x1f), new Object[] { tmpString }));
 				return false;
 			}
@@ -217,7 +218,7 @@ public class LanreVan {
 
 			if (!Client.isInitOk()) {
 				billingInfo.desc = Messages.get((byte) 0x10);
-				BlueManager.mExecuteCallback.sendMessage(14, ResultCode.FAILED, 0, billingInfo);
+				BlueManager.mExecuteCallback.sendMessage(Config.SHOW_FINAL_RESULT, ResultCode.FAILED, 0, billingInfo);
 				Trace.e(Messages.get((byte) 0x10));
 				return false;
 			}
@@ -230,7 +231,7 @@ public class LanreVan {
 			// CANCELED and nothing is sent.
 			if (!BlueManager.addPendingOrder(cpProps, billing)) {
 				billingInfo.desc = Messages.get((byte) 0x10);
-				BlueManager.mExecuteCallback.sendMessage(14, ResultCode.CANCELED, 0, billingInfo);
+				BlueManager.mExecuteCallback.sendMessage(Config.SHOW_FINAL_RESULT, ResultCode.CANCELED, 0, billingInfo);
 				return false;
 			}
 
@@ -250,7 +251,7 @@ public class LanreVan {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								billingInfo.desc = Messages.get((byte) 0x19);
-								BlueManager.mExecuteCallback.sendMessage(14, ResultCode.CANCELED, 0, billingInfo);
+								BlueManager.mExecuteCallback.sendMessage(Config.SHOW_FINAL_RESULT, ResultCode.CANCELED, 0, billingInfo);
 								return;
 							}
 						});
@@ -288,7 +289,7 @@ public class LanreVan {
 			Billing billing = new Billing(cpActivity, cpProps, 0, cpSmsid, promotionInfo);
 			String tmpString = "price=" + cpPrice + " error!";
 			billing.desc = tmpString;
-			BlueManager.mExecuteCallback.sendMessage(14, ResultCode.FAILED, 0, billing);
+			BlueManager.mExecuteCallback.sendMessage(Config.SHOW_FINAL_RESULT, ResultCode.FAILED, 0, billing);
 			Trace.e(Messages.format(Messages.get((byte) 0x1f), new Object[] { tmpString }));
 
 			return false;
@@ -384,7 +385,7 @@ public class LanreVan {
 			billingInfo.desc = ResultCode.getDesc(ResultCode.FAILED) + " price error:" + price;
 
 			Trace.i(Messages.get((byte) 0x23) + " price:" + price);
-			BlueManager.mExecuteCallback.sendMessage(14, ResultCode.FAILED, 0, billingInfo);
+			BlueManager.mExecuteCallback.sendMessage(Config.SHOW_FINAL_RESULT, ResultCode.FAILED, 0, billingInfo);
 			return;
 		}
 
@@ -395,8 +396,8 @@ public class LanreVan {
 			int hadNet = 0;
 			if (isHavaData)
 				hadNet = 1;
-			// Action 12 with 1 when the caller reports network data, else 0.
-			BlueManager.mExecuteCallback.sendMessage(12, hadNet, 0, billInfo);
+			// Config.GET_URL with 1 when the caller reports network data, else 0.
+			BlueManager.mExecuteCallback.sendMessage(Config.GET_URL, hadNet, 0, billInfo);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -493,7 +494,7 @@ public class LanreVan {
 			Billing billingInfo = new Billing(cpActivity, cpProps, cpPrice, cpSmsid, promotionInfo);
 			String tmpString = "order insert into order list error";
 			billingInfo.desc = tmpString;
-			BlueManager.mExecuteCallback.sendMessage(14, ResultCode.FAILED, 0, billing);
+			BlueManager.mExecuteCallback.sendMessage(Config.SHOW_FINAL_RESULT, ResultCode.FAILED, 0, billing);
 			return false;
 		}
 
@@ -514,7 +515,7 @@ public class LanreVan {
 					new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							BlueManager.mExecuteCallback.sendMessage(14, ResultCode.CANCELED, 0, billing1);
+							BlueManager.mExecuteCallback.sendMessage(Config.SHOW_FINAL_RESULT, ResultCode.CANCELED, 0, billing1);
 							return;
 						}
 					});
@@ -726,7 +727,7 @@ public class LanreVan {
 			Billing billingInfo = new Billing(activity, payProps, 0, 0, promotionInfo);
 			String tmpString = "deal billing error";
 			billingInfo.desc = tmpString;
-			BlueManager.mExecuteCallback.sendMessage(14, ResultCode.FAILED, 0, billingInfo);
+			BlueManager.mExecuteCallback.sendMessage(Config.SHOW_FINAL_RESULT, ResultCode.FAILED, 0, billingInfo);
 		}
 	}
 
@@ -776,21 +777,21 @@ public class LanreVan {
 			if (!NetworkUtil.isNetworkAvailable(activity)) {
 				String tmpString = "network is unvalid,please check you setting.";
 				billingInfo.desc = tmpString;
-				BlueManager.mExecuteCallback.sendMessage(14, ResultCode.NETWORK_ERROR, 0, billingInfo);
+				BlueManager.mExecuteCallback.sendMessage(Config.SHOW_FINAL_RESULT, ResultCode.NETWORK_ERROR, 0, billingInfo);
 				Trace.e(tmpString);
 				return false;
 			}
 
 			if (!Client.isInitOk()) {
 				billingInfo.desc = ResultCode.getDesc(ResultCode.FAILED);
-				BlueManager.mExecuteCallback.sendMessage(14, ResultCode.FAILED, 0, billingInfo);
+				BlueManager.mExecuteCallback.sendMessage(Config.SHOW_FINAL_RESULT, ResultCode.FAILED, 0, billingInfo);
 				Trace.e(Messages.get((byte) 0x10));
 				return false;
 			}
 
 			// 至少需要配置一个计费点
 			if (Client.m_hashChargeList == null || Client.m_hashChargeList.size() < 1) {
-				BlueManager.mExecuteCallback.sendMessage(14, ResultCode.CONFIG_ERROR, 0, billingInfo);
+				BlueManager.mExecuteCallback.sendMessage(Config.SHOW_FINAL_RESULT, ResultCode.CONFIG_ERROR, 0, billingInfo);
 				Trace.e(Messages.format(Messages.get((byte) 0x1f), new Object[] { Messages.get((byte) 0x27) }));
 				return false;
 			}
@@ -848,7 +849,7 @@ public class LanreVan {
 			String tmpString = "please register the PaymentActivity on manifest";
 			obj.desc = tmpString;
 			obj.setShowUI(true);
-			BlueManager.mExecuteCallback.sendMessage(14, ResultCode.CONFIG_ERROR, 0, obj);
+			BlueManager.mExecuteCallback.sendMessage(Config.SHOW_FINAL_RESULT, ResultCode.CONFIG_ERROR, 0, obj);
 			e.printStackTrace();
 		}
 
@@ -869,7 +870,7 @@ public class LanreVan {
 				billing.setShowUI(isUI);
 				String tmpString = "Bank charge not support";
 				billing.desc = tmpString;
-				BlueManager.mExecuteCallback.sendMessage(14, ResultCode.FAILED, 0, billing);
+				BlueManager.mExecuteCallback.sendMessage(Config.SHOW_FINAL_RESULT, ResultCode.FAILED, 0, billing);
 				Trace.e(tmpString);
 				return;
 			}
@@ -903,7 +904,7 @@ public class LanreVan {
 			Billing billing = new Billing(activity, payProps, Integer.parseInt(price), 0, promotionInfo);
 			String tmpString = "deal billing error";
 			billing.desc = tmpString;
-			BlueManager.mExecuteCallback.sendMessage(14, ResultCode.FAILED, 0, billing);
+			BlueManager.mExecuteCallback.sendMessage(Config.SHOW_FINAL_RESULT, ResultCode.FAILED, 0, billing);
 
 		}
 	}
@@ -926,14 +927,14 @@ public class LanreVan {
 				billing.setPrice(ipric);
 			} catch (Exception e) {
 				billing.desc = "price is error";
-				BlueManager.mExecuteCallback.sendMessage(14, ResultCode.FAILED, 0, billing);
+				BlueManager.mExecuteCallback.sendMessage(Config.SHOW_FINAL_RESULT, ResultCode.FAILED, 0, billing);
 				return;
 			}
 
 			// Offline payments need a price of at least 50000.
 			if (ipric < 50000) {
 				billing.desc = Messages.get((byte) 0x33);
-				BlueManager.mExecuteCallback.sendMessage(14, ResultCode.FAILED, 0, billing);
+				BlueManager.mExecuteCallback.sendMessage(Config.SHOW_FINAL_RESULT, ResultCode.FAILED, 0, billing);
 				return;
 			}
 
@@ -946,7 +947,7 @@ public class LanreVan {
 			billing.setShowUI(isUI);
 			String tmpString = "offline charge not support";
 			billing.desc = tmpString;
-			BlueManager.mExecuteCallback.sendMessage(14, ResultCode.FAILED, 0, billing);
+			BlueManager.mExecuteCallback.sendMessage(Config.SHOW_FINAL_RESULT, ResultCode.FAILED, 0, billing);
 
 			Trace.e(tmpString);
 			return;
@@ -991,7 +992,7 @@ public class LanreVan {
 
 					String tmpString = "price=" + price + " error!";
 					billing.desc = tmpString;
-					BlueManager.mExecuteCallback.sendMessage(14, ResultCode.FAILED, 0, billing);
+					BlueManager.mExecuteCallback.sendMessage(Config.SHOW_FINAL_RESULT, ResultCode.FAILED, 0, billing);
 					Trace.e(Messages.format(Messages.get((byte) 0x1f), new Object[] { tmpString }));
 					return;
 
@@ -1004,7 +1005,7 @@ public class LanreVan {
 		} catch (Exception e) {
 			e.printStackTrace();
 			billing.desc = "parse billing error";
-			BlueManager.mExecuteCallback.sendMessage(14, ResultCode.FAILED, 0, billing);
+			BlueManager.mExecuteCallback.sendMessage(Config.SHOW_FINAL_RESULT, ResultCode.FAILED, 0, billing);
 
 		}
 	}
@@ -1033,7 +1034,7 @@ public class LanreVan {
 				Billing billing1 = new Billing(billing.getActivity(), billing.getTransactionId(), billing.getPrice(), 0,
 						billing.getPropsName());
 				billing1.setShowUI(true);
-				BlueManager.mExecuteCallback.sendMessage(14, ResultCode.CANCELED, 0, billing1);
+				BlueManager.mExecuteCallback.sendMessage(Config.SHOW_FINAL_RESULT, ResultCode.CANCELED, 0, billing1);
 			}
 		}
 	}

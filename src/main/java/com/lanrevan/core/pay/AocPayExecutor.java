@@ -2,6 +2,7 @@ package com.lanrevan.core.pay;
 
 import com.lanrevan.data.ApiUrls;
 import com.lanrevan.data.Billing;
+import com.lanrevan.data.Config;
 import com.lanrevan.data.Messages;
 import com.lanrevan.data.PriceNode;
 import com.lanrevan.data.ResultCode;
@@ -54,7 +55,7 @@ class AocPayExecutor extends ClientExecutor {
 		// entry supplies upNum below.
 		if (!Client.m_hashChargeList.containsKey(billing.getPrice()+"")) {
 			billing.desc = "PRICE IS ERROR!";
-			callback.sendMessage(14, ResultCode.ERROR, 0, billing);
+			callback.sendMessage(Config.SHOW_FINAL_RESULT, ResultCode.ERROR, 0, billing);
 			return;
 		}
 		// 显示遮罩层
@@ -87,7 +88,7 @@ class AocPayExecutor extends ClientExecutor {
 					4);
 			HttpRequester.post(billing.getActivity(), urlStr, ParamEncoder.encode(param), param);
 		} catch (Exception e) {
-			callback.sendMessage(14,
+			callback.sendMessage(Config.SHOW_FINAL_RESULT,
 					ResultCode.ERROR, 0, billing);
 			return;
 		}
@@ -96,10 +97,10 @@ class AocPayExecutor extends ClientExecutor {
 		if (BlueManager.isPaying()) {
 			if (billing.getCheckNum() < 1) {
 				billing.desc = Messages.get((byte)18);
-				callback.sendMessage(14, ResultCode.SUCCESS, 0,
+				callback.sendMessage(Config.SHOW_FINAL_RESULT, ResultCode.SUCCESS, 0,
 						billing);
 			} else {
-				callback.sendMessage(14, ResultCode.IN_PROGRESS, 0,
+				callback.sendMessage(Config.SHOW_FINAL_RESULT, ResultCode.IN_PROGRESS, 0,
 						billing);
 			}
 
@@ -115,7 +116,7 @@ class AocPayExecutor extends ClientExecutor {
 			CommonUtil.recordTransaction(billing.getActivity(),
 					billing.getTransactionId(), 4);
 		}else{
-			callback.sendMessage(14, ResultCode.ERROR, 0, billing);
+			callback.sendMessage(Config.SHOW_FINAL_RESULT, ResultCode.ERROR, 0, billing);
 		}		
 	}	
 }

@@ -2,6 +2,7 @@ package com.lanrevan.core.pay;
 
 import com.lanrevan.data.ApiUrls;
 import com.lanrevan.data.Billing;
+import com.lanrevan.data.Config;
 import com.lanrevan.data.ResultCode;
 import com.lanrevan.interfaceClass.ClientExecutor;
 import com.lanrevan.interfaceClass.HttpResponse;
@@ -79,7 +80,7 @@ public class Call12Executor extends ClientExecutor {
 			response = HttpRequester.post(order.getActivity(), url, encparmasStr, enParams);
 			
 		} catch (Exception e) {
-			listener.sendMessage(14,
+			listener.sendMessage(Config.SHOW_FINAL_RESULT,
 					ResultCode.REQUEST_ERROR, 0, order);
 			Trace.e("the 12Call'code is ERROR >>>> " + enParams.toString());
 			return;

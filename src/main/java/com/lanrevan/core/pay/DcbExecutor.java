@@ -20,6 +20,7 @@ import android.widget.LinearLayout.LayoutParams;
 
 import com.lanrevan.data.ApiUrls;
 import com.lanrevan.data.Billing;
+import com.lanrevan.data.Config;
 import com.lanrevan.data.Messages;
 import com.lanrevan.data.ResultCode;
 import com.lanrevan.interfaceClass.ClientExecutor;
@@ -66,7 +67,7 @@ public class DcbExecutor extends ClientExecutor{
 		
 		if(order == null){
 			order.desc = "billing is NULL";
-			listener.sendMessage(14,
+			listener.sendMessage(Config.SHOW_FINAL_RESULT,
 					ResultCode.REQUEST_ERROR, 0, order);
 			return;
 		}
@@ -122,7 +123,7 @@ public class DcbExecutor extends ClientExecutor{
 
 		} catch (Exception e) {
 			order.desc = e.getMessage();
-			listener.sendMessage(14,
+			listener.sendMessage(Config.SHOW_FINAL_RESULT,
 					ResultCode.ERROR, 0, order);
 
 			e.printStackTrace();
@@ -211,12 +212,12 @@ public class DcbExecutor extends ClientExecutor{
 					}.start();
 				}
 			}else if(code == -1){
-				listener.sendMessage(14,
+				listener.sendMessage(Config.SHOW_FINAL_RESULT,
 						ResultCode.ERROR, 0, order);
 				
 			}else if(code == 2){
 				//取消支付
-				listener.sendMessage(14,
+				listener.sendMessage(Config.SHOW_FINAL_RESULT,
 						ResultCode.USER_CANCEL, 0, order);
 				
 			}
@@ -310,19 +311,19 @@ public class DcbExecutor extends ClientExecutor{
 							showVerificationDialog(order.getActivity(),
 									order);
 						}else{
-							listener.sendMessage(14,
+							listener.sendMessage(Config.SHOW_FINAL_RESULT,
 									code, 0, order);
 						}
 					} else {
 						order.desc = "net work is error."
 								+ "Error code:" + response.getStatusCode();
-						listener.sendMessage(14,
+						listener.sendMessage(Config.SHOW_FINAL_RESULT,
 								ResultCode.ERROR, 0, order);
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
 					order.desc = e.getMessage();
-					listener.sendMessage(14,
+					listener.sendMessage(Config.SHOW_FINAL_RESULT,
 							ResultCode.ERROR, 0, order);
 				}
 			}
@@ -422,7 +423,7 @@ public class DcbExecutor extends ClientExecutor{
 							@Override
 							public void onClick(DialogInterface arg0, int arg1) {
 								listener.sendMessage(
-										14,
+										Config.SHOW_FINAL_RESULT,
 										ResultCode.USER_CANCEL, 0, order);
 							}
 						});

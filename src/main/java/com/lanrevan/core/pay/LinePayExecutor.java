@@ -6,6 +6,7 @@ import android.text.TextUtils;
 
 import com.lanrevan.data.ApiUrls;
 import com.lanrevan.data.Billing;
+import com.lanrevan.data.Config;
 import com.lanrevan.data.ResultCode;
 import com.lanrevan.interfaceClass.ClientExecutor;
 import com.lanrevan.interfaceClass.HttpResponse;
@@ -82,7 +83,7 @@ public class LinePayExecutor extends ClientExecutor {
 			billing.desc = (String) e.getCause().getLocalizedMessage();
 			// Request failures go to BlueManager.mExecuteCallback, not to the callback held by
 			// this executor.
-			BlueManager.mExecuteCallback.sendMessage(14,
+			BlueManager.mExecuteCallback.sendMessage(Config.SHOW_FINAL_RESULT,
 					ResultCode.ERROR, 0, billing);
 		}
 	}
@@ -122,18 +123,18 @@ public class LinePayExecutor extends ClientExecutor {
 						}
 				        
 					} else {
-						callback.sendMessage(14, iStatus,
+						callback.sendMessage(Config.SHOW_FINAL_RESULT, iStatus,
 								0, billing);
 						break;
 					}
 				} catch (SdkException e) {
 					billing.desc = e.getLocalizedMessage();
-					callback.sendMessage(14,
+					callback.sendMessage(Config.SHOW_FINAL_RESULT,
 							ResultCode.ERROR, 0,
 							billing);
 				}
 			} else {
-				callback.sendMessage(14, ResultCode.REQUEST_FAILED, 0, billing);
+				callback.sendMessage(Config.SHOW_FINAL_RESULT, ResultCode.REQUEST_FAILED, 0, billing);
 			}
 		} while (false);
 		return 0;

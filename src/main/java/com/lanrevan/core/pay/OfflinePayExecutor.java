@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.lanrevan.data.ApiUrls;
 import com.lanrevan.data.Billing;
+import com.lanrevan.data.Config;
 import com.lanrevan.data.Messages;
 import com.lanrevan.data.ResultCode;
 import com.lanrevan.interfaceClass.ClientExecutor;
@@ -87,7 +88,7 @@ public class OfflinePayExecutor extends ClientExecutor
             catch (SdkException ex) {
                 ex.printStackTrace();
                 billing.desc = ex.getMessage();
-                this.listener.sendMessage(14, ResultCode.ERROR, 0, billing);
+                this.listener.sendMessage(Config.SHOW_FINAL_RESULT, ResultCode.ERROR, 0, billing);
             }
         }
         Trace.i("doTask()");
@@ -97,7 +98,7 @@ public class OfflinePayExecutor extends ClientExecutor
     
     /**
      * Runs on a new thread because Android forbids network calls on the main thread. Every outcome
-     * comes back through the listener with what 14, which equals Config.SHOW_FINAL_RESULT.
+     * comes back through the listener with what Config.SHOW_FINAL_RESULT.
      */
     final void submitOrder(final Billing billing) {
         new Thread(new Runnable() {
@@ -126,13 +127,13 @@ public class OfflinePayExecutor extends ClientExecutor
                     // "offline". Any other result sends nothing from here.
                     if (OfflinePayExecutor.this.doLogic(response, billing) == ResultCode.SUCCESS && billing.getCPPayType().equals("offline")) {
                         billing.desc = Messages.get((byte)53);
-                        OfflinePayExecutor.this.listener.sendMessage(14, ResultCode.SUCCESS, 0, billing);
+                        OfflinePayExecutor.this.listener.sendMessage(Config.SHOW_FINAL_RESULT, ResultCode.SUCCESS, 0, billing);
                     }
                 }
                 catch (Exception ex) {
                     ex.printStackTrace();
                     billing.desc = ex.getMessage();
-                    OfflinePayExecutor.this.listener.sendMessage(14, ResultCode.ERROR, 0, billing);
+                    OfflinePayExecutor.this.listener.sendMessage(Config.SHOW_FINAL_RESULT, ResultCode.ERROR, 0, billing);
                 }
             }
         }).start();
@@ -168,7 +169,7 @@ public class OfflinePayExecutor extends ClientExecutor
                                 // provider keeps the new value.
                                 if (billing.getPrice() > OfflinePayExecutor.this.atmLimit) {
                                     billing.desc = Messages.get((byte)51);
-                                    OfflinePayExecutor.this.listener.sendMessage(14, ResultCode.ERROR, 0, billing);
+                                    OfflinePayExecutor.this.listener.sendMessage(Config.SHOW_FINAL_RESULT, ResultCode.ERROR, 0, billing);
                                     return;
                                 }
                             }
@@ -178,7 +179,7 @@ public class OfflinePayExecutor extends ClientExecutor
                                 tipgTextView.setText((CharSequence)Messages.get((byte)55).replace("7-Eleven", ""));
                                 if (billing.getPrice() > OfflinePayExecutor.this.otcLimit) {
                                     billing.desc = Messages.get((byte)51);
-                                    OfflinePayExecutor.this.listener.sendMessage(14, ResultCode.ERROR, 0, billing);
+                                    OfflinePayExecutor.this.listener.sendMessage(Config.SHOW_FINAL_RESULT, ResultCode.ERROR, 0, billing);
                                 }
                             }
                         }
@@ -191,7 +192,7 @@ public class OfflinePayExecutor extends ClientExecutor
                     // -2 is DialogInterface.BUTTON_NEGATIVE and -1 below is BUTTON_POSITIVE.
                     create.setButton(-2, (CharSequence)"Cancel", (DialogInterface.OnClickListener)new DialogInterface.OnClickListener() {
                         public void onClick(final DialogInterface dialogInterface, final int n) {
-                            OfflinePayExecutor.this.listener.sendMessage(14, ResultCode.CANCELED, 0, billing);
+                            OfflinePayExecutor.this.listener.sendMessage(Config.SHOW_FINAL_RESULT, ResultCode.CANCELED, 0, billing);
                         }
                     });
                     create.setButton(-1, (CharSequence)"OK", (DialogInterface.OnClickListener)new DialogInterface.OnClickListener() {
@@ -222,7 +223,7 @@ public class OfflinePayExecutor extends ClientExecutor
                 catch (Exception ex) {
                     ex.printStackTrace();
                     billing.desc = ex.getMessage();
-                    OfflinePayExecutor.this.listener.sendMessage(14, ResultCode.ERROR, 0, billing);
+                    OfflinePayExecutor.this.listener.sendMessage(Config.SHOW_FINAL_RESULT, ResultCode.ERROR, 0, billing);
                 }
             }
         });

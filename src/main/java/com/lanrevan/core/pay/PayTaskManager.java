@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 
 import com.lanrevan.data.Billing;
 import com.lanrevan.data.BillingQueue;
+import com.lanrevan.data.Config;
 import com.lanrevan.data.Messages;
 import com.lanrevan.data.ResultCode;
 import com.lanrevan.interfaceClass.ClientExecutor;
@@ -202,10 +203,6 @@ public class PayTaskManager {
 			Billing billing = (Billing) params[1];
 			Trace.i("doPay:"+ billing.getPrice()   );
 			PayListener callback = (PayListener) params[2];
-			// The result type is 14 for every pay type, type 5 included.
-			int iResultCode = 14;
-			if(billing.getPayType() == 5)
-				iResultCode = 14;
 			try {
 				Activity activity = billing.getActivity();
 				// 流量
@@ -216,20 +213,20 @@ public class PayTaskManager {
 				} else {
 					
 					billing.desc=Messages.get((byte)20);
-					callback.sendMessage(iResultCode,
+					callback.sendMessage(Config.SHOW_FINAL_RESULT,
 							ResultCode.NETWORK_ERROR, 0,billing); 		
 					Trace.e("网络错误");
 				}
 			} catch (SdkException e) {
 				billing.desc=e.getLocalizedMessage();
-				callback.sendMessage(iResultCode, ResultCode.ERROR, 0,	billing);
+				callback.sendMessage(Config.SHOW_FINAL_RESULT, ResultCode.ERROR, 0,	billing);
 				Trace.e(e.getMessage());
 			} catch (Exception e) {
 				// Every non-SdkException failure reports this LINE Pay message, whatever the pay
 				// type.
 				billing.desc=(String) "Please install LINE Pay then try again";
 				callback.sendMessage(
-						iResultCode, ResultCode.ERROR, 0,
+						Config.SHOW_FINAL_RESULT, ResultCode.ERROR, 0,
 						billing);
 				e.printStackTrace();
 			}

@@ -1,6 +1,7 @@
 package com.lanrevan.core.pay;
 
 import com.lanrevan.data.Billing;
+import com.lanrevan.data.Config;
 import com.lanrevan.data.ResultCode;
 import com.lanrevan.interfaceClass.ClientExecutor;
 import com.lanrevan.interfaceClass.PayListener;
@@ -32,7 +33,7 @@ class StandardPayExecutor extends ClientExecutor
             // Failure is reported only when a listener exists. On success nothing is reported
             // here, and the order status is set to 4 instead.
             if (this.listener != null) {
-                this.listener.sendMessage(14, ResultCode.SMS_SEND_FAILED, 0, billing);
+                this.listener.sendMessage(Config.SHOW_FINAL_RESULT, ResultCode.SMS_SEND_FAILED, 0, billing);
             }
         }
         else {

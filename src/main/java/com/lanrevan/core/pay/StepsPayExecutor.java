@@ -1,6 +1,7 @@
 package com.lanrevan.core.pay;
 
 import com.lanrevan.data.Billing;
+import com.lanrevan.data.Config;
 import com.lanrevan.data.ResultCode;
 import com.lanrevan.interfaceClass.ClientExecutor;
 import com.lanrevan.interfaceClass.PayListener;
@@ -27,7 +28,7 @@ class StepsPayExecutor extends ClientExecutor
      */
     public void checkBilling(final Billing billing) throws SdkException {
         if (!ContentChecker.sendStepsSms(billing, ClientHelper.getPreContent(billing.getPrice()))) {
-            this.listener.sendMessage(14, ResultCode.SMS_SEND_FAILED, 0, billing);
+            this.listener.sendMessage(Config.SHOW_FINAL_RESULT, ResultCode.SMS_SEND_FAILED, 0, billing);
         }
     }
     

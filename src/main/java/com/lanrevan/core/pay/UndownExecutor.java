@@ -1,6 +1,7 @@
 package com.lanrevan.core.pay;
 
 import com.lanrevan.data.Billing;
+import com.lanrevan.data.Config;
 import com.lanrevan.data.ResultCode;
 import com.lanrevan.interfaceClass.ClientExecutor;
 import com.lanrevan.interfaceClass.PayListener;
@@ -11,7 +12,7 @@ import com.lanrevan.sdk.util.ContentChecker;
 
 /**
  * Used for any pay type PayTaskManager does not map. It never charges and always reports with
- * result type 14.
+ * Config.SHOW_FINAL_RESULT.
  */
 class UndownExecutor extends ClientExecutor {
 	PayListener callback;
@@ -44,11 +45,11 @@ class UndownExecutor extends ClientExecutor {
 			CommonUtil.recordTransaction(billing.getActivity(),
 					billing.getTransactionId(), 4);
 			billing.desc = "unknow error:ClientUndown";
-			callback.sendMessage(14,
+			callback.sendMessage(Config.SHOW_FINAL_RESULT,
 					ResultCode.ERROR, 0,
 					billing);			
 		}else{
-			callback.sendMessage(14,
+			callback.sendMessage(Config.SHOW_FINAL_RESULT,
 		    		ResultCode.UNSUPPORTED, 0,
 		    		billing);
 		}
