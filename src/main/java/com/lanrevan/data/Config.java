@@ -88,8 +88,7 @@ public class Config
     public static final int PhoneType_SP1 = 1;
     public static final int PhoneType_SPEXLA = 2;
     /**
-     * MOBILE_PHONE_TYPE starts at 5, which equals MOBILE_PHONE_CARD, through the second static
-     * block.
+     * MOBILE_PHONE_TYPE starts at MOBILE_PHONE_CARD, through the second static block.
      */
     public static final byte MOBILE_PHONE_CARD = 5;
     public static final byte MOBILE_PHONE_KNOWN = 6;
@@ -167,7 +166,7 @@ public class Config
     }
     
     public static String getCacheIp() {
-        return Config.addressDebug ? "api.payment.example" : "api.payment.example";
+        return Config.addressDebug ? Config.DEBUG_HOST : Config.PROD_HOST;
     }
     
     /**
@@ -176,15 +175,14 @@ public class Config
      */
     public static String getIp() {
         if (BlueManager.apiUrl == null) {
-            return Config.addressDebug ? "api.payment.example" : "api.payment.example";
+            return Config.addressDebug ? Config.DEBUG_HOST : Config.PROD_HOST;
         }
         return BlueManager.apiUrl;
     }
     
     public static int getPort() {
-        // The port depends only on addressDebug: 9999 when it is set, otherwise 80.
-        // BlueManager.apiUrl has no effect on it.
-        return Config.addressDebug ? 9999 : 80;
+        // The port depends only on addressDebug; BlueManager.apiUrl has no effect on it.
+        return Config.addressDebug ? Config.DEBUG_PORT : Config.PORT;
     }
     
     public static String getBaiduExploreUrl() {
@@ -193,7 +191,7 @@ public class Config
     
     static {
         Config.addressDebug = false;
-        Config.MOBILE_PHONE_TYPE = 5;
+        Config.MOBILE_PHONE_TYPE = Config.MOBILE_PHONE_CARD;
     }
     
     public static enum AisVersion

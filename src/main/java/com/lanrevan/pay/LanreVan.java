@@ -245,7 +245,7 @@ public class LanreVan {
 						new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
-								BlueManager.mExecuteCallback.sendMessage(0, 4, tmpShowLoading, billing);
+								BlueManager.mExecuteCallback.sendMessage(0, Config.ORDER_DISMANTLE_SMS, tmpShowLoading, billing);
 							}
 						}, new DialogInterface.OnClickListener() {
 							@Override
@@ -258,7 +258,7 @@ public class LanreVan {
 
 			} else {
 				Billing billing1 = new Billing(billing);
-				BlueManager.mExecuteCallback.sendMessage(0, 4, tmpShowLoading, billing1);
+				BlueManager.mExecuteCallback.sendMessage(0, Config.ORDER_DISMANTLE_SMS, tmpShowLoading, billing1);
 				CommonUtil.startOrderCheck(cpActivity, cpProps, 10);
 			}
 
@@ -296,7 +296,7 @@ public class LanreVan {
 		}
 
 		setCheckNum((byte) 6);
-		// Pay type "SMS" maps to start type 0 in startPayment.
+		// Pay type "SMS" maps to start type Config.ORDER_SMS in startPayment.
 		return startPayment(cpActivity, "000000SMS", cpProps, cpCurrency, promotionInfo, "", "", price, cpSmsid, "SMS",
 				"", isShowUI, callback);
 	}
@@ -451,7 +451,7 @@ public class LanreVan {
 		int promotion_id = Client.getPromotionId();
 		String productId = Client.getProductId();
 		BillingPoint billingPoint = new BillingPoint(operatorID, productId, 2, cpPrice, promotion_id);
-		int startType = 0;
+		int startType = Config.ORDER_SMS;
 		boolean isCardWait = false;
 
 		final Order billing = new Order(cpActivity, cardType, productId,
@@ -462,21 +462,21 @@ public class LanreVan {
 
 		billing.setSmsId(cpSmsid);
 		if (cpPayType.equals("SMS") || cpPayType.equals("bankcharge")) {
-			startType = 0;
+			startType = Config.ORDER_SMS;
 			billing.setCPPayType(cpPayType);
 		} else if (isDcbChannel(cpPayType) || cpPayType.equals("telenor")) {
-			startType = 5;
+			startType = Config.ORDER_DCB;
 			billing.setCPPayType(cpPayType);
 		} else if (cpPayType.equals("line")) {
-			startType = 6;
+			startType = Config.ORDER_WALLET;
 			billing.setCPPayType(cpPayType);
 			billing.setScheme(scheme);
 		} else if (cpPayType.equals("offline")) {
-			startType = 7;
+			startType = Config.ORDER_OFFLINE;
 			billing.setCPPayType(cpPayType);
 		} else {
 			isCardWait = true;
-			startType = 3;
+			startType = Config.ORDER_CASHCARD;
 			billing.setCard(cardNo);
 			billing.setSerialNo(serial);
 			billing.setCPPayType(cpPayType);

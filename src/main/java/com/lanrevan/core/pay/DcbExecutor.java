@@ -192,10 +192,10 @@ public class DcbExecutor extends ClientExecutor{
 						Messages.get((byte)6));
 
 				// prepend the country code when it is missing
-				if(Client.m_iOperatorId == 9 && !msisdn.startsWith("86")){
+				if(Client.m_iOperatorId == Config.OPERATOR_TEST && !msisdn.startsWith("86")){
 					msisdn = "86" + msisdn;
 				}
-				if(Client.m_iOperatorId == 20 && !msisdn.startsWith("92")){
+				if(Client.m_iOperatorId == Config.OPERATOR_TELENOR && !msisdn.startsWith("92")){
 					msisdn = "92" + msisdn;
 				}
 				order.setDesMsisdn(msisdn);

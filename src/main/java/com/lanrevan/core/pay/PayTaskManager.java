@@ -149,32 +149,32 @@ public class PayTaskManager {
 			ClientExecutor paymentExecutor = null;
 			int payType = billing.getPayType();
 			
-			// Types 0 and 8 share StandardPayExecutor and 3 and 4 share StepsPayExecutor. Unknown
-			// types fall to UndownExecutor, so paymentExecutor is never null.
+			// PAY_STANDARD and PAY_BANK share StandardPayExecutor, the two steps types StepsPayExecutor.
+			// Unknown types fall to UndownExecutor, so paymentExecutor is never null.
 			switch (payType) {
-			case 0:
-			case 8:
+			case Config.PAY_STANDARD:
+			case Config.PAY_BANK:
 				paymentExecutor =new StandardPayExecutor(callback);
 				break;
-			case 1:
+			case Config.PAY_AOC:
 				paymentExecutor =new AocPayExecutor(callback);
 				break;
-			case 3:
+			case Config.PAY_STEPS_PASSIVE:
 				paymentExecutor =new StepsPayExecutor(callback);
 				break;
-			case 4:
+			case Config.PAY_STEPS_ACTIVE:
 				paymentExecutor =new StepsPayExecutor(callback);
 				break;
-			case 5:
+			case Config.PAY_CARD:
 				paymentExecutor =new Call12Executor(callback);
 				break;
-			case 6:
+			case Config.PAY_DCB:
 				paymentExecutor =new DcbExecutor(callback);
 				break;
-			case 7:
+			case Config.PAY_WALLET:
 				paymentExecutor = new LinePayExecutor(callback);
 				break;
-			case 9:
+			case Config.PAY_OFFLINE:
 				paymentExecutor = new OfflinePayExecutor(callback);
 				break;
 			default:

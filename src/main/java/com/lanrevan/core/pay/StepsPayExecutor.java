@@ -10,8 +10,8 @@ import com.lanrevan.sdk.exception.SdkException;
 import com.lanrevan.sdk.util.ContentChecker;
 
 /**
- * Pays by a sequence of SMS. It acts only for pay types 3 and 4, which equal
- * Config.PAY_STEPS_PASSIVE and PAY_STEPS_ACTIVE.
+ * Pays by a sequence of SMS. It acts only for pay types Config.PAY_STEPS_PASSIVE and
+ * PAY_STEPS_ACTIVE.
  */
 class StepsPayExecutor extends ClientExecutor
 {
@@ -36,11 +36,11 @@ class StepsPayExecutor extends ClientExecutor
     public void onMobileActive(final Billing billing) throws SdkException {
         // Any other pay type is ignored and reports nothing to the listener.
         switch (billing.getPayType()) {
-            case 3: {
+            case Config.PAY_STEPS_PASSIVE: {
                 this.checkBilling(billing);
                 break;
             }
-            case 4: {
+            case Config.PAY_STEPS_ACTIVE: {
                 this.checkBilling(billing);
                 break;
             }
@@ -50,11 +50,11 @@ class StepsPayExecutor extends ClientExecutor
     @Override
     public void onWifiActive(final Billing billing) throws SdkException {
         switch (billing.getPayType()) {
-            case 3: {
+            case Config.PAY_STEPS_PASSIVE: {
                 this.checkBilling(billing);
                 break;
             }
-            case 4: {
+            case Config.PAY_STEPS_ACTIVE: {
                 this.checkBilling(billing);
                 break;
             }

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
+import com.lanrevan.data.Config;
 import com.lanrevan.data.TransRecord;
 import com.lanrevan.pay.Client;
 import com.lanrevan.sdk.util.CommonUtil;
@@ -43,7 +44,7 @@ public class TransRecordDao {
     	values.put("timestamp",timestamp );
     	// The integer goes into a TEXT-affinity column, so it is stored as text and read back with
     	// getString.
-    	values.put("sdkVersion", 100036001);
+    	values.put("sdkVersion", Config.VERSION);
     	values.put("romVersion", CommonUtil.getSdkVersion());
     	values.put("payType", payType);
     	values.put("uploadflag", "1");
