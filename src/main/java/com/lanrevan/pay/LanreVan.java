@@ -6,6 +6,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
@@ -14,6 +15,7 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.lanrevan.R;
 import com.lanrevan.core.pay.BlueManager;
 import com.lanrevan.core.pay.SdkConfig;
 import com.lanrevan.data.Billing;
@@ -170,8 +172,8 @@ public class LanreVan {
 			}
 
 			// 需要接收和读取短信的权限
-			if ((cpActivity.checkCallingOrSelfPermission("android.permission.RECEIVE_SMS") != 0
-					|| (cpActivity.checkCallingOrSelfPermission("android.permission.READ_SMS") != 0))) {
+			if ((cpActivity.checkCallingOrSelfPermission("android.permission.RECEIVE_SMS") != PackageManager.PERMISSION_GRANTED
+					|| (cpActivity.checkCallingOrSelfPermission("android.permission.READ_SMS") != PackageManager.PERMISSION_GRANTED))) {
 				billingInfo.desc = "android.permission.READ_SMS android.permission.RECEIVE_SMS";
 				BlueManager.mExecuteCallback.sendMessage(Config.SHOW_FINAL_RESULT, ResultCode.NO_PERMISSION, 0, billingInfo);
 				Trace.e("permission:android.permission.READ_SMS android.permission.RECEIVE_SMS");
@@ -587,7 +589,7 @@ public class LanreVan {
 				// Lets the dialog window take focus again while the product chooser is open.
 				dialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
 				AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-				builder.setIcon(2130837530);
+				builder.setIcon(R.drawable.icon);
 				builder.setItems(Client.productNameList, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {

@@ -370,24 +370,24 @@ public class DcbExecutor extends ClientExecutor{
 				dialog.setCancelable(false);
 				
 				LinearLayout verify = new LinearLayout(activity);
-				LayoutParams verifyPar = new LayoutParams(-2, -2);
+				LayoutParams verifyPar = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 				verify.setOrientation(LinearLayout.VERTICAL);
 				
 				ImageView iconView = new ImageView(activity);
 				iconView.setImageResource(CommonUtil.getResId(activity, "drawable","icon")); 
-				LayoutParams iconPar = new LayoutParams(-2,-2);
+				LayoutParams iconPar = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 				iconPar.leftMargin = 0;
 				iconView.setLayoutParams(iconPar);
 				
 				ImageView logoView = new ImageView(activity);
 				logoView.setImageResource(CommonUtil.getResId(activity, "drawable","bluep_logo_" + order.getCPPayType())); 
-				LayoutParams logoPar = new LayoutParams(-2,-2);
+				LayoutParams logoPar = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 				logoPar.gravity = Gravity.CENTER_HORIZONTAL;
 				logoView.setLayoutParams(iconPar);
 				
 				final EditText msisdn = new EditText(activity);
 				msisdn.setText(order.getDesMsisdn());
-				LayoutParams msisdnPar = new LayoutParams(-1,-2);
+				LayoutParams msisdnPar = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 				msisdnPar.gravity = Gravity.CENTER_HORIZONTAL;
 				msisdn.setLayoutParams(logoPar);
 				

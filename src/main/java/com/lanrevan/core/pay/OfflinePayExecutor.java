@@ -148,7 +148,7 @@ public class OfflinePayExecutor extends ClientExecutor
             @Override
             public void run() {
                 try {
-                    final AlertDialog create = new AlertDialog.Builder((Context)activity, 3).create();
+                    final AlertDialog create = new AlertDialog.Builder((Context)activity, AlertDialog.THEME_HOLO_LIGHT).create();
                     create.setTitle((CharSequence)"Tips");
                     create.setCanceledOnTouchOutside(false);
                     // Not cancelable, so the only exits are the two buttons, and each of them
@@ -189,13 +189,12 @@ public class OfflinePayExecutor extends ClientExecutor
                     // changes channel.
                     otcRadioButton.setChecked(true);
                     msisdnEditText.setText((CharSequence)(TextUtils.isEmpty((CharSequence)Client.phoneNum()) ? "" : Client.phoneNum()));
-                    // -2 is DialogInterface.BUTTON_NEGATIVE and -1 below is BUTTON_POSITIVE.
-                    create.setButton(-2, (CharSequence)"Cancel", (DialogInterface.OnClickListener)new DialogInterface.OnClickListener() {
+                    create.setButton(AlertDialog.BUTTON_NEGATIVE, (CharSequence)"Cancel", (DialogInterface.OnClickListener)new DialogInterface.OnClickListener() {
                         public void onClick(final DialogInterface dialogInterface, final int n) {
                             OfflinePayExecutor.this.listener.sendMessage(Config.SHOW_FINAL_RESULT, ResultCode.CANCELED, 0, billing);
                         }
                     });
-                    create.setButton(-1, (CharSequence)"OK", (DialogInterface.OnClickListener)new DialogInterface.OnClickListener() {
+                    create.setButton(AlertDialog.BUTTON_POSITIVE, (CharSequence)"OK", (DialogInterface.OnClickListener)new DialogInterface.OnClickListener() {
                         public void onClick(final DialogInterface dialogInterface, final int n) {
                             // A blank or whitespace-only number shows a toast and submits nothing.
                             if (TextUtils.isEmpty((CharSequence)msisdnEditText.getText().toString().trim())) {
@@ -211,13 +210,13 @@ public class OfflinePayExecutor extends ClientExecutor
                     });
                     create.setView(inflate);
                     create.show();
-                    // Window sizing is applied after show(), once the dialog window exists. -1 is
-                    // MATCH_PARENT for full width and -2 is WRAP_CONTENT for height.
+                    // Window sizing is applied after show(), once the dialog window exists: full
+                    // width, the content's height.
                     create.getWindow().getDecorView().setPadding(0, 0, 0, 0);
                     final Window window = create.getWindow();
                     final WindowManager.LayoutParams attributes = window.getAttributes();
-                    attributes.width = -1;
-                    attributes.height = -2;
+                    attributes.width = WindowManager.LayoutParams.MATCH_PARENT;
+                    attributes.height = WindowManager.LayoutParams.WRAP_CONTENT;
                     window.setAttributes(attributes);
                 }
                 catch (Exception ex) {
