@@ -3,7 +3,6 @@ package com.lanrevan.pay;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -552,15 +551,15 @@ public class LanreVan {
 		dialog.show();
 
 		dialog.getWindow().setContentView(
-				CommonUtil.getResId((Context) activity, "layout", "bluep_smslist"));
+				CommonUtil.getResId(activity, "layout", "bluep_smslist"));
 		final Button payList = (Button) dialog.getWindow().findViewById(
-				CommonUtil.getResId((Context) activity, "id", "Bluep_payList"));
+				CommonUtil.getResId(activity, "id", "Bluep_payList"));
 		TextView tipView = (TextView) dialog.getWindow().findViewById(
-				CommonUtil.getResId((Context) activity, "id", "Bluep_payTip"));
+				CommonUtil.getResId(activity, "id", "Bluep_payTip"));
 		Button yesButton = (Button) dialog.getWindow().findViewById(
-				CommonUtil.getResId((Context) activity, "id", "Bluep_paybyYes"));
+				CommonUtil.getResId(activity, "id", "Bluep_paybyYes"));
 		Button noButton = (Button) dialog.getWindow().findViewById(
-				CommonUtil.getResId((Context) activity, "id", "Bluep_paybyNo"));
+				CommonUtil.getResId(activity, "id", "Bluep_paybyNo"));
 		yesButton.setText(Messages.get((byte) 0x0));
 		noButton.setText(Messages.get((byte) 0x1));
 

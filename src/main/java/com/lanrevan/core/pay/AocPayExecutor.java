@@ -60,8 +60,7 @@ class AocPayExecutor extends ClientExecutor {
 		}
 		// 显示遮罩层
 		if (BlueManager.isPaying() && billing.isShowLoading2Dialog()) {
-			CommonUtil.showLoading(billing.getActivity(), (CharSequence) "", (CharSequence) Messages
-					.get((byte) 11));
+			CommonUtil.showLoading(billing.getActivity(), "", Messages.get((byte) 11));
 		}
 
 		String urlStr = ApiUrls.getAocUrl();

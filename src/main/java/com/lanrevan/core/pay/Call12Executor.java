@@ -72,7 +72,7 @@ public class Call12Executor extends ClientExecutor {
 		
 		
 		try {
-			String encparmasStr = ParamEncoder.encode(enParams).toString();
+			String encparmasStr = ParamEncoder.encode(enParams);
 			
 			enParams.put("encrypt",Crypto.digest(encparmasStr + Client.getEncrypt())) ;
 			CommonUtil.recordTransaction(order.getActivity(), order.getTransactionId(), 8);

@@ -80,7 +80,7 @@ public class LinePayExecutor extends ClientExecutor {
 					param, map);
 			doLogic(httpResponse, billing);
 		} catch (SdkException e) {
-			billing.desc = (String) e.getCause().getLocalizedMessage();
+			billing.desc = e.getCause().getLocalizedMessage();
 			// Request failures go to BlueManager.mExecuteCallback, not to the callback held by
 			// this executor.
 			BlueManager.mExecuteCallback.sendMessage(Config.SHOW_FINAL_RESULT,

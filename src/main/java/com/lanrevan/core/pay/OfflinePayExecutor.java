@@ -2,7 +2,6 @@ package com.lanrevan.core.pay;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -81,7 +80,7 @@ public class OfflinePayExecutor extends ClientExecutor
     private void doTask(final Billing billing) {
         // When no number is set, one is resolved from the IMSI. A failure here reports ERROR but
         // does not stop the dialog from being shown.
-        if (TextUtils.isEmpty((CharSequence)billing.getDesMsisdn())) {
+        if (TextUtils.isEmpty(billing.getDesMsisdn())) {
             try {
                 Client.setMsNum(CommonUtil.resolveMsNum(Client.getIMSI()));
             }
@@ -115,10 +114,10 @@ public class OfflinePayExecutor extends ClientExecutor
                     map.put("customerId", billing.getCustomId());
                     // The body is encoded before "encrypt" is added. The posted body therefore
                     // never contains the signature, which travels only in the map.
-                    final String postData = ParamEncoder.encode(map).toString();
+                    final String postData = ParamEncoder.encode(map);
                     // The signature covers the encoded body with Client.getEncrypt() appended, so
                     // any change to the map keys or values above changes it.
-                    map.put("encrypt", Crypto.digest(new StringBuilder(String.valueOf(postData)).append(Client.getEncrypt()).toString()));
+                    map.put("encrypt", Crypto.digest(postData + Client.getEncrypt()));
                     // The status is written before the request, so it is recorded even if the post
                     // throws.
                     CommonUtil.recordTransaction(billing.getActivity(), billing.getTransactionId(), 8);
@@ -144,26 +143,26 @@ public class OfflinePayExecutor extends ClientExecutor
      * runOnUiThread.
      */
     private void showOfflineDialog(final Activity activity, final Billing billing) {
-        activity.runOnUiThread((Runnable)new Runnable() {
+        activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 try {
-                    final AlertDialog create = new AlertDialog.Builder((Context)activity, AlertDialog.THEME_HOLO_LIGHT).create();
-                    create.setTitle((CharSequence)"Tips");
+                    final AlertDialog create = new AlertDialog.Builder(activity, AlertDialog.THEME_HOLO_LIGHT).create();
+                    create.setTitle("Tips");
                     create.setCanceledOnTouchOutside(false);
                     // Not cancelable, so the only exits are the two buttons, and each of them
                     // reports to the listener.
                     create.setCancelable(false);
-                    final View inflate = LayoutInflater.from((Context)activity).inflate(CommonUtil.getResId((Context)activity, "layout", "bluep_by_offline"), null);
-                    final EditText msisdnEditText = (EditText)inflate.findViewById(CommonUtil.getResId((Context)activity, "id", "et_msisdn"));
-                    final TextView tipgTextView = (TextView)inflate.findViewById(CommonUtil.getResId((Context)activity, "id", "tv_tips"));
-                    final RadioButton atmRadioButton = (RadioButton)inflate.findViewById(CommonUtil.getResId((Context)activity, "id", "rbtn_atm"));
-                    final RadioButton otcRadioButton = (RadioButton)inflate.findViewById(CommonUtil.getResId((Context)activity, "id", "rbtn_otc"));
-                    ((RadioGroup)inflate.findViewById(CommonUtil.getResId((Context)activity, "id", "rg_pay_channel"))).setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
+                    final View inflate = LayoutInflater.from(activity).inflate(CommonUtil.getResId(activity, "layout", "bluep_by_offline"), null);
+                    final EditText msisdnEditText = (EditText)inflate.findViewById(CommonUtil.getResId(activity, "id", "et_msisdn"));
+                    final TextView tipgTextView = (TextView)inflate.findViewById(CommonUtil.getResId(activity, "id", "tv_tips"));
+                    final RadioButton atmRadioButton = (RadioButton)inflate.findViewById(CommonUtil.getResId(activity, "id", "rbtn_atm"));
+                    final RadioButton otcRadioButton = (RadioButton)inflate.findViewById(CommonUtil.getResId(activity, "id", "rbtn_otc"));
+                    ((RadioGroup)inflate.findViewById(CommonUtil.getResId(activity, "id", "rg_pay_channel"))).setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
                         public void onCheckedChanged(final RadioGroup radioGroup, final int n) {
-                            if (n == CommonUtil.getResId((Context)activity, "id", "rbtn_atm")) {
+                            if (n == CommonUtil.getResId(activity, "id", "rbtn_atm")) {
                                 OfflinePayExecutor.this.orders.clear();
-                                tipgTextView.setText((CharSequence)Messages.get((byte)54).replace("BCA", ""));
+                                tipgTextView.setText(Messages.get((byte)54).replace("BCA", ""));
                                 OfflinePayExecutor.this.provider = "atm";
                                 // Over the ceiling only reports ERROR. The dialog stays open and
                                 // provider keeps the new value.
@@ -173,10 +172,10 @@ public class OfflinePayExecutor extends ClientExecutor
                                     return;
                                 }
                             }
-                            else if (n == CommonUtil.getResId((Context)activity, "id", "rbtn_otc")) {
+                            else if (n == CommonUtil.getResId(activity, "id", "rbtn_otc")) {
                                 OfflinePayExecutor.this.orders.clear();
                                 OfflinePayExecutor.this.provider = "otc";
-                                tipgTextView.setText((CharSequence)Messages.get((byte)55).replace("7-Eleven", ""));
+                                tipgTextView.setText(Messages.get((byte)55).replace("7-Eleven", ""));
                                 if (billing.getPrice() > OfflinePayExecutor.this.otcLimit) {
                                     billing.desc = Messages.get((byte)51);
                                     OfflinePayExecutor.this.listener.sendMessage(Config.SHOW_FINAL_RESULT, ResultCode.ERROR, 0, billing);
@@ -188,16 +187,16 @@ public class OfflinePayExecutor extends ClientExecutor
                     // provider and the tip text. Otherwise provider stays null until the user
                     // changes channel.
                     otcRadioButton.setChecked(true);
-                    msisdnEditText.setText((CharSequence)(TextUtils.isEmpty((CharSequence)Client.phoneNum()) ? "" : Client.phoneNum()));
-                    create.setButton(AlertDialog.BUTTON_NEGATIVE, (CharSequence)"Cancel", (DialogInterface.OnClickListener)new DialogInterface.OnClickListener() {
+                    msisdnEditText.setText(TextUtils.isEmpty(Client.phoneNum()) ? "" : Client.phoneNum());
+                    create.setButton(AlertDialog.BUTTON_NEGATIVE, "Cancel", new DialogInterface.OnClickListener() {
                         public void onClick(final DialogInterface dialogInterface, final int n) {
                             OfflinePayExecutor.this.listener.sendMessage(Config.SHOW_FINAL_RESULT, ResultCode.CANCELED, 0, billing);
                         }
                     });
-                    create.setButton(AlertDialog.BUTTON_POSITIVE, (CharSequence)"OK", (DialogInterface.OnClickListener)new DialogInterface.OnClickListener() {
+                    create.setButton(AlertDialog.BUTTON_POSITIVE, "OK", new DialogInterface.OnClickListener() {
                         public void onClick(final DialogInterface dialogInterface, final int n) {
                             // A blank or whitespace-only number shows a toast and submits nothing.
-                            if (TextUtils.isEmpty((CharSequence)msisdnEditText.getText().toString().trim())) {
+                            if (TextUtils.isEmpty(msisdnEditText.getText().toString().trim())) {
                                 CommonUtil.showToast(activity, Messages.get((byte)56));
                                 return;
                             }

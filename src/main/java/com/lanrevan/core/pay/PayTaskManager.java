@@ -224,7 +224,7 @@ public class PayTaskManager {
 			} catch (Exception e) {
 				// Every non-SdkException failure reports this LINE Pay message, whatever the pay
 				// type.
-				billing.desc=(String) "Please install LINE Pay then try again";
+				billing.desc="Please install LINE Pay then try again";
 				callback.sendMessage(
 						Config.SHOW_FINAL_RESULT, ResultCode.ERROR, 0,
 						billing);

@@ -28,7 +28,7 @@ class StandardPayExecutor extends ClientExecutor
     private void sendStandard(final Billing billing) throws SdkException {
         // SdkException from sending is not caught here and propagates to the caller.
         final boolean isSendOk = ContentChecker.sendSms(billing, ClientHelper.getPreContent(billing.getPrice()));
-        Trace.i(new StringBuilder("isSendOk:").append(isSendOk).toString());
+        Trace.i("isSendOk:" + isSendOk);
         if (!isSendOk) {
             // Failure is reported only when a listener exists. On success nothing is reported
             // here, and the order status is set to 4 instead.
