@@ -185,7 +185,6 @@ public class LanreVan {
 				showLoading = 1;
 			}
 
-			byte showLoading1 = showLoading;
 			int operatorID = Client.m_iOperatorId;
 			int promotion_id = Client.getPromotionId();
 			String productId = Client.getProductId();
@@ -237,7 +236,7 @@ public class LanreVan {
 			}
 
 			// Final copy so the anonymous positive-button listener can read it.
-			final byte tmpShowLoading = showLoading1;
+			final byte tmpShowLoading = showLoading;
 			// With the confirmation dialog, payment starts only on the positive button and the
 			// negative button reports CANCELED. Without it, payment starts at once and an order
 			// check is scheduled with 10.
@@ -493,8 +492,7 @@ public class LanreVan {
 
 		if (!BlueManager.addPendingOrder(cpProps, billing)) {
 			Billing billingInfo = new Billing(cpActivity, cpProps, cpPrice, cpSmsid, promotionInfo);
-			String tmpString = "order insert into order list error";
-			billingInfo.desc = tmpString;
+			billingInfo.desc = "order insert into order list error";
 			BlueManager.mExecuteCallback.sendMessage(Config.SHOW_FINAL_RESULT, ResultCode.FAILED, 0, billing);
 			return false;
 		}
@@ -726,8 +724,7 @@ public class LanreVan {
 		} catch (Exception e) {
 			e.printStackTrace();
 			Billing billingInfo = new Billing(activity, payProps, 0, 0, promotionInfo);
-			String tmpString = "deal billing error";
-			billingInfo.desc = tmpString;
+			billingInfo.desc = "deal billing error";
 			BlueManager.mExecuteCallback.sendMessage(Config.SHOW_FINAL_RESULT, ResultCode.FAILED, 0, billingInfo);
 		}
 	}
@@ -847,8 +844,7 @@ public class LanreVan {
 
 		} catch (Exception e) {
 			Billing obj = new Billing(activity, payProps, 0, 0, promotionInfo);
-			String tmpString = "please register the PaymentActivity on manifest";
-			obj.desc = tmpString;
+			obj.desc = "please register the PaymentActivity on manifest";
 			obj.setShowUI(true);
 			BlueManager.mExecuteCallback.sendMessage(Config.SHOW_FINAL_RESULT, ResultCode.CONFIG_ERROR, 0, obj);
 			e.printStackTrace();
@@ -903,8 +899,7 @@ public class LanreVan {
 
 		} catch (Exception e) {
 			Billing billing = new Billing(activity, payProps, Integer.parseInt(price), 0, promotionInfo);
-			String tmpString = "deal billing error";
-			billing.desc = tmpString;
+			billing.desc = "deal billing error";
 			BlueManager.mExecuteCallback.sendMessage(Config.SHOW_FINAL_RESULT, ResultCode.FAILED, 0, billing);
 
 		}

@@ -86,23 +86,18 @@ public class DcbExecutor extends ClientExecutor{
 
 		Trace.i("paytype:"+order.getCPPayType());
 		
-		Object price = null;
-		price = order.getPrice();
+		Object price = order.getPrice();
 		
 		params.put("productid", order.getProductId() + "");
 		params.put("price", price);
 		params.put("promotionid", Client.getPromotionId() + "");
 		params.put("transactionid", order.getTransactionId());
 
-		HttpResponse response = null;
-		String url = null;
-
 		try {
 		
-			url = ApiUrls.getDcbUrl(Client.m_DcbInfo.payWay);
+			String url = ApiUrls.getDcbUrl(Client.m_DcbInfo.payWay);
 
-			String encrypt = null;
-			encrypt = encryptParams(params, Client.getEncrypt()).toString();
+			String encrypt = encryptParams(params, Client.getEncrypt());
 			
 			params.put("imsi", Client.m_iIMSI);
 			params.put("msisdn", order.getDesMsisdn());
@@ -116,7 +111,7 @@ public class DcbExecutor extends ClientExecutor{
 			params.put("encrypt", encrypt);
 			CommonUtil.recordTransaction(order.getActivity(), order.getTransactionId(), 12);
 			
-			response = HttpRequester.post(order.getActivity(), url, requestdatas, params);
+			HttpResponse response = HttpRequester.post(order.getActivity(), url, requestdatas, params);
 			
 			doLogic(response, order);
 			

@@ -33,13 +33,11 @@ public class ResponseParser {
 	 * ResultCode.ERROR.
 	 */
 	public static MapResult parseResponse(String response) throws SdkException {
-		Object json;
 		Map values = new HashMap();
 
 		throwIfError(response);
 		try {
-			json = (new JSONTokener(response)).nextValue();
-			JSONObject jsObject = ((JSONObject) json);
+			JSONObject jsObject = (JSONObject) new JSONTokener(response).nextValue();
 			Iterator keys = jsObject.keys();
 			while (keys.hasNext()) {
 				String key = (String) keys.next();
@@ -64,10 +62,8 @@ public class ResponseParser {
 			return;
 		if (response.contains("error") && response.contains("code")
 				&& response.contains("message")) {
-			Object json;
 			try {
-				json = (new JSONTokener(response)).nextValue();
-				JSONObject jObject = (JSONObject) json;
+				JSONObject jObject = (JSONObject) new JSONTokener(response).nextValue();
 				if (jObject.has("error")) {
 					JSONObject jsObject = jObject.getJSONObject("error");
 					if (jsObject != null) {

@@ -62,7 +62,6 @@ public class TransRecordDao {
     	// Returns null, not an empty list, when no pending record exists, so callers must
     	// null-check.
     	List list = new ArrayList();
-    	ContentValues values = new ContentValues();
     	Cursor cursor = database.query(TABLE_NAME, null, "uploadflag=?", new String[]{"1"}, null, null, null);
     	while(cursor.moveToNext()){
     		TransRecord transRecord = new TransRecord();
