@@ -64,7 +64,7 @@ public class PaymentRulesTest extends PayTestSupport
         final java.util.HashMap list = PriceNode.getPriceNodeList(result);
 
         assertEquals(Arrays.asList(500, 100), Client.m_hashPriceList);
-        assertEquals(100, PayTaskManager.TIMEOUT_MS);
+        assertEquals(100, PayTaskManager.lowestPrice);
         assertArrayEquals(new int[] { 500, 100, 500, 0 }, BlueManager.chargeArray);
         assertEquals("3", ((PriceNode) list.get("500")).getUpNum());
         assertEquals("", ((PriceNode) list.get("100")).getStringPre());

@@ -75,16 +75,16 @@ public class Billing extends Order implements Serializable
     }
     
     /**
-     * Clone with a different price n that keeps all progress state. Unlike the Order constructor,
+     * Clone with a different price that keeps all progress state. Unlike the Order constructor,
      * it does not copy scheme, hNo or operatorName, and it does not null-guard card.
      */
-    public Billing(final Billing billing, final int n) {
+    public Billing(final Billing billing, final int price) {
         super(billing.getActivity(), billing.getReference());
         this.customId = billing.getCustomId();
         this.productId = billing.getProductId();
         this.promotionId = billing.getPromotionId();
         this.transactionId = billing.getTransactionId();
-        this.price = n;
+        this.price = price;
         this.smsId = billing.getSmsId();
         this.propsName = billing.getPropsName();
         this.operator = billing.getOperator();
@@ -108,12 +108,12 @@ public class Billing extends Order implements Serializable
      * Sets none of the progress fields, so they keep Java defaults. processFlag is 0, so
      * isFinalSms() is false, and orderTid is null.
      */
-    public Billing(final Activity activity, final String s, final int n, final String s2) {
-        super(activity, s, n, s2);
+    public Billing(final Activity activity, final String currency, final int price, final String transactionId) {
+        super(activity, currency, price, transactionId);
     }
     
-    public Billing(final Activity activity, final String s, final int n, final int n2, final String s2) {
-        super(activity, s, n, n2, s2);
+    public Billing(final Activity activity, final String transactionId, final int price, final int smsId, final String propsName) {
+        super(activity, transactionId, price, smsId, propsName);
         this.sequenceId = 0;
         this.processFlag = 2;
         this.payType = 0;
@@ -121,8 +121,8 @@ public class Billing extends Order implements Serializable
         this.getResult = false;
     }
     
-    public Billing(final Activity activity, final String s, final String s2, final int n, final String s3, final String s4, final String s5, final OrderTarget orderTarget, final boolean b, final int n2) {
-        super(activity, s, s2, n, s3, s4, s5, orderTarget, b, n2);
+    public Billing(final Activity activity, final String customId, final String productId, final int promotionId, final String transactionId, final String msisdn, final String propsName, final OrderTarget reference, final boolean showUI, final int operator) {
+        super(activity, customId, productId, promotionId, transactionId, msisdn, propsName, reference, showUI, operator);
         this.sequenceId = 0;
         this.processFlag = 2;
         this.payType = 0;
@@ -130,8 +130,8 @@ public class Billing extends Order implements Serializable
         this.getResult = false;
     }
     
-    public Billing(final Activity activity, final OrderTarget orderTarget, final String s) {
-        super(activity, orderTarget, s);
+    public Billing(final Activity activity, final OrderTarget reference, final String transactionId) {
+        super(activity, reference, transactionId);
         this.sequenceId = 0;
         this.processFlag = 2;
         this.payType = 0;
@@ -183,10 +183,10 @@ public class Billing extends Order implements Serializable
     }
     
     /**
-     * new String(s) throws NullPointerException when s is null.
+     * new String(orderTid) throws NullPointerException when orderTid is null.
      */
-    public void setOrderTID(final String s) {
-        this.orderTid = new String(s);
+    public void setOrderTID(final String orderTid) {
+        this.orderTid = new String(orderTid);
     }
     
     public String getOrderTID() {
@@ -200,10 +200,7 @@ public class Billing extends Order implements Serializable
         return this.processFlag == 2;
     }
     
-    /**
-     * Despite its name, this sets the flag; the no-argument overload reads it.
-     */
-    public void isGetResult(final boolean getResult) {
+    public void setGetResult(final boolean getResult) {
         this.getResult = getResult;
     }
     

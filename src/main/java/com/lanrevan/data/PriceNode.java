@@ -37,12 +37,12 @@ public class PriceNode
      * new String() throws NullPointerException on any null argument. priceTipKey is always "" for
      * nodes built here.
      */
-    public PriceNode(final String s, final String s2, final String s3, final String s4) {
+    public PriceNode(final String price, final String upNum, final String stringPre, final String priceCurrency) {
         this.isDefault = false;
-        this.price = new String(s);
-        this.upNum = new String(s2);
-        this.stringPre = new String(s3);
-        this.priceCurrency = new String(s4);
+        this.price = new String(price);
+        this.upNum = new String(upNum);
+        this.stringPre = new String(stringPre);
+        this.priceCurrency = new String(priceCurrency);
         this.priceTipKey = "";
     }
     
@@ -122,10 +122,10 @@ public class PriceNode
                     final int priceValue = CommonUtil.parseInt(jsonObject.getString("price"), 0);
                     // keeps the lowest price of the list
                     if (i == 0) {
-                        PayTaskManager.TIMEOUT_MS = priceValue;
+                        PayTaskManager.lowestPrice = priceValue;
                     }
-                    if (priceValue < PayTaskManager.TIMEOUT_MS) {
-                        PayTaskManager.TIMEOUT_MS = priceValue;
+                    if (priceValue < PayTaskManager.lowestPrice) {
+                        PayTaskManager.lowestPrice = priceValue;
                     }
                     // Keeps each price once, in first-seen order. For example, "500", "500",
                     // "1000" gives [500, 1000].

@@ -72,11 +72,11 @@ public class LanreVan {
 	/**
 	 * 设置横竖屏.
 	 * 
-	 * @param isLandscpe
+	 * @param isLandscape
 	 *            true为横屏，false为竖屏。
 	 */
-	public static void setLandscape(boolean isLandscpe) {
-		landscape = isLandscpe;
+	public static void setLandscape(boolean isLandscape) {
+		landscape = isLandscape;
 
 	}
 
@@ -359,13 +359,13 @@ public class LanreVan {
 	 *            广告道具ID
 	 * @param currency
 	 * @param price
-	 * @param isHavaData
+	 * @param hasData
 	 *            是否有网络
 	 * @param cpCallBack
 	 *            Callback回调
 	 */
 	public void paybyAd(Activity cpActivity, String cpProps, String adPropsName, String promotionInfo, String currency,
-			String price, boolean isHavaData, IPayCallback cpCallBack) {
+			String price, boolean hasData, IPayCallback cpCallBack) {
 
 		// 判断计费环境是否ok，如参数，运营商开关，
 		if (!checkPayEnvironment(cpActivity, cpProps, promotionInfo, true, cpCallBack)) {
@@ -394,7 +394,7 @@ public class LanreVan {
 			// a parse exception is only logged and no callback is sent.
 			Billing billInfo = new Billing(cpActivity, currency, Integer.parseInt(price), cpProps);
 			int hadNet = 0;
-			if (isHavaData)
+			if (hasData)
 				hadNet = 1;
 			// Config.GET_URL with 1 when the caller reports network data, else 0.
 			BlueManager.mExecuteCallback.sendMessage(Config.GET_URL, hadNet, 0, billInfo);
@@ -528,9 +528,9 @@ public class LanreVan {
 	}
 
 	// 判断是否dcb渠道
-	private static boolean isDcbChannel(String paytyep) {
+	private static boolean isDcbChannel(String payType) {
 		// Exact, case-sensitive matches only.
-		if (paytyep.equals("dcb") || paytyep.equals("dcb_baidu_indosat") || paytyep.equals("dcb_baidu_smartfren")) {
+		if (payType.equals("dcb") || payType.equals("dcb_baidu_indosat") || payType.equals("dcb_baidu_smartfren")) {
 			return true;
 		}
 		return false;

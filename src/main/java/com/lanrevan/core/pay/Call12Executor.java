@@ -72,12 +72,12 @@ public class Call12Executor extends ClientExecutor {
 		
 		
 		try {
-			String encparmasStr = ParamEncoder.encode(enParams);
+			String encParamsStr = ParamEncoder.encode(enParams);
 			
-			enParams.put("encrypt",Crypto.digest(encparmasStr + Client.getEncrypt())) ;
+			enParams.put("encrypt",Crypto.digest(encParamsStr + Client.getEncrypt())) ;
 			CommonUtil.recordTransaction(order.getActivity(), order.getTransactionId(), 8);
 			
-			response = HttpRequester.post(order.getActivity(), url, encparmasStr, enParams);
+			response = HttpRequester.post(order.getActivity(), url, encParamsStr, enParams);
 			
 		} catch (Exception e) {
 			listener.sendMessage(Config.SHOW_FINAL_RESULT,

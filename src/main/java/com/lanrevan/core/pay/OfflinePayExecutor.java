@@ -147,22 +147,22 @@ public class OfflinePayExecutor extends ClientExecutor
             @Override
             public void run() {
                 try {
-                    final AlertDialog create = new AlertDialog.Builder(activity, AlertDialog.THEME_HOLO_LIGHT).create();
-                    create.setTitle("Tips");
-                    create.setCanceledOnTouchOutside(false);
+                    final AlertDialog dialog = new AlertDialog.Builder(activity, AlertDialog.THEME_HOLO_LIGHT).create();
+                    dialog.setTitle("Tips");
+                    dialog.setCanceledOnTouchOutside(false);
                     // Not cancelable, so the only exits are the two buttons, and each of them
                     // reports to the listener.
-                    create.setCancelable(false);
-                    final View inflate = LayoutInflater.from(activity).inflate(CommonUtil.getResId(activity, "layout", "bluep_by_offline"), null);
-                    final EditText msisdnEditText = (EditText)inflate.findViewById(CommonUtil.getResId(activity, "id", "et_msisdn"));
-                    final TextView tipgTextView = (TextView)inflate.findViewById(CommonUtil.getResId(activity, "id", "tv_tips"));
-                    final RadioButton atmRadioButton = (RadioButton)inflate.findViewById(CommonUtil.getResId(activity, "id", "rbtn_atm"));
-                    final RadioButton otcRadioButton = (RadioButton)inflate.findViewById(CommonUtil.getResId(activity, "id", "rbtn_otc"));
-                    ((RadioGroup)inflate.findViewById(CommonUtil.getResId(activity, "id", "rg_pay_channel"))).setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
-                        public void onCheckedChanged(final RadioGroup radioGroup, final int n) {
-                            if (n == CommonUtil.getResId(activity, "id", "rbtn_atm")) {
+                    dialog.setCancelable(false);
+                    final View view = LayoutInflater.from(activity).inflate(CommonUtil.getResId(activity, "layout", "bluep_by_offline"), null);
+                    final EditText msisdnEditText = (EditText)view.findViewById(CommonUtil.getResId(activity, "id", "et_msisdn"));
+                    final TextView tipTextView = (TextView)view.findViewById(CommonUtil.getResId(activity, "id", "tv_tips"));
+                    final RadioButton atmRadioButton = (RadioButton)view.findViewById(CommonUtil.getResId(activity, "id", "rbtn_atm"));
+                    final RadioButton otcRadioButton = (RadioButton)view.findViewById(CommonUtil.getResId(activity, "id", "rbtn_otc"));
+                    ((RadioGroup)view.findViewById(CommonUtil.getResId(activity, "id", "rg_pay_channel"))).setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
+                        public void onCheckedChanged(final RadioGroup radioGroup, final int checkedId) {
+                            if (checkedId == CommonUtil.getResId(activity, "id", "rbtn_atm")) {
                                 OfflinePayExecutor.this.orders.clear();
-                                tipgTextView.setText(Messages.get((byte)54).replace("BCA", ""));
+                                tipTextView.setText(Messages.get((byte)54).replace("BCA", ""));
                                 OfflinePayExecutor.this.provider = "atm";
                                 // Over the ceiling only reports ERROR. The dialog stays open and
                                 // provider keeps the new value.
@@ -172,10 +172,10 @@ public class OfflinePayExecutor extends ClientExecutor
                                     return;
                                 }
                             }
-                            else if (n == CommonUtil.getResId(activity, "id", "rbtn_otc")) {
+                            else if (checkedId == CommonUtil.getResId(activity, "id", "rbtn_otc")) {
                                 OfflinePayExecutor.this.orders.clear();
                                 OfflinePayExecutor.this.provider = "otc";
-                                tipgTextView.setText(Messages.get((byte)55).replace("7-Eleven", ""));
+                                tipTextView.setText(Messages.get((byte)55).replace("7-Eleven", ""));
                                 if (billing.getPrice() > OfflinePayExecutor.this.otcLimit) {
                                     billing.desc = Messages.get((byte)51);
                                     OfflinePayExecutor.this.listener.sendMessage(Config.SHOW_FINAL_RESULT, ResultCode.ERROR, 0, billing);
@@ -188,13 +188,13 @@ public class OfflinePayExecutor extends ClientExecutor
                     // changes channel.
                     otcRadioButton.setChecked(true);
                     msisdnEditText.setText(TextUtils.isEmpty(Client.phoneNum()) ? "" : Client.phoneNum());
-                    create.setButton(AlertDialog.BUTTON_NEGATIVE, "Cancel", new DialogInterface.OnClickListener() {
-                        public void onClick(final DialogInterface dialogInterface, final int n) {
+                    dialog.setButton(AlertDialog.BUTTON_NEGATIVE, "Cancel", new DialogInterface.OnClickListener() {
+                        public void onClick(final DialogInterface dialogInterface, final int which) {
                             OfflinePayExecutor.this.listener.sendMessage(Config.SHOW_FINAL_RESULT, ResultCode.CANCELED, 0, billing);
                         }
                     });
-                    create.setButton(AlertDialog.BUTTON_POSITIVE, "OK", new DialogInterface.OnClickListener() {
-                        public void onClick(final DialogInterface dialogInterface, final int n) {
+                    dialog.setButton(AlertDialog.BUTTON_POSITIVE, "OK", new DialogInterface.OnClickListener() {
+                        public void onClick(final DialogInterface dialogInterface, final int which) {
                             // A blank or whitespace-only number shows a toast and submits nothing.
                             if (TextUtils.isEmpty(msisdnEditText.getText().toString().trim())) {
                                 CommonUtil.showToast(activity, Messages.get((byte)56));
@@ -207,12 +207,12 @@ public class OfflinePayExecutor extends ClientExecutor
                             OfflinePayExecutor.this.submitOrder(billing);
                         }
                     });
-                    create.setView(inflate);
-                    create.show();
+                    dialog.setView(view);
+                    dialog.show();
                     // Window sizing is applied after show(), once the dialog window exists: full
                     // width, the content's height.
-                    create.getWindow().getDecorView().setPadding(0, 0, 0, 0);
-                    final Window window = create.getWindow();
+                    dialog.getWindow().getDecorView().setPadding(0, 0, 0, 0);
+                    final Window window = dialog.getWindow();
                     final WindowManager.LayoutParams attributes = window.getAttributes();
                     attributes.width = WindowManager.LayoutParams.MATCH_PARENT;
                     attributes.height = WindowManager.LayoutParams.WRAP_CONTENT;

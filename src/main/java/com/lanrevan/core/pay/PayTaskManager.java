@@ -25,7 +25,7 @@ public class PayTaskManager {
 	// 存放等待执行的支付请求
 	public static BillingQueue pendingBillings = new BillingQueue();
 
-	public static int TIMEOUT_MS = 500;
+	public static int lowestPrice = 500;
 	
 	// 为true时AOC支付在移动数据下直接请求服务器
 	public static boolean mobileActiveEnabled = true;
